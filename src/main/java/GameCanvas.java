@@ -113,12 +113,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          int startX = Integer.parseInt((String)this.game.levelInfo.get("startX"));
          int startY = Integer.parseInt((String)this.game.levelInfo.get("startY"));
          this.game.timeLimit = Integer.parseInt((String)this.game.levelInfo.get("timelimit"));
-         // The player entry is moved in the level before posX and posY change, because the move
+         // The player entry is moved in the level before tileX and tileY change, because the move
          // uses the old position.
-         this.game.level.moveEntry(this.game.player, this.game.player.posX, this.game.player.posY, 0, startX, startY, 0, false);
+         this.game.level.moveEntry(this.game.player, this.game.player.tileX, this.game.player.tileY, 0, startX, startY, 0, false);
          this.game.player.facing = 1;
-         this.game.player.posX = startX;
-         this.game.player.posY = startY;
+         this.game.player.tileX = startX;
+         this.game.player.tileY = startY;
          this.game.centerView();
          this.game.introPhase = 3;
          this.game.centerView();
@@ -179,7 +179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.game.handleNameKey(keyCode);
          break;
       case 10:
-         this.game.sound.setVolume(this.game.savedPrefix);
+         this.game.sound.setVolume(this.game.tileSize);
          this.state = 2;
          break;
       case 48:
@@ -272,8 +272,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             }
 
-            graphics.setClip(this.game.player.pixelX + this.game.hitOffsetX - 30, this.game.player.pixelY + this.game.hitOffsetY - 30, 60, 60);
-            this.game.drawEnemyEffect(this.game.player.pixelX + this.game.hitOffsetX, this.game.player.pixelY + this.game.hitOffsetY, 0, graphics);
+            graphics.setClip(this.game.player.screenX + this.game.suckDirX - 30, this.game.player.screenY + this.game.suckDirY - 30, 60, 60);
+            this.game.drawEnemyEffect(this.game.player.screenX + this.game.suckDirX, this.game.player.screenY + this.game.suckDirY, 0, graphics);
          }
          break;
       case 3:
@@ -344,7 +344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.game.level.paint(this.getWidth() / 2, this.getHeight() / 2, graphics);
       // Enemies and devices update every 24th frame; frameCounter runs from 0 to 24, so 0 comes
       // round every 25 frames.
-      if(this.frameCounter % 24 == 0 && !this.game.player.paused) {
+      if(this.frameCounter % 24 == 0 && !this.game.player.visible) {
          this.game.updateEnemies();
          this.game.updateDevices();
       }
@@ -374,7 +374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       this.game.drawStarEffect(graphics);
       // Held movement repeats only when no intro, alert, suck or star effect is running.
-      if(this.heldKey != -99 && !this.game.player.paused && this.game.introPhase <= 0 && this.game.alertTimer <= 0 && this.game.suckTimer <= 0 && GameScreen.starTimer <= 0) {
+      if(this.heldKey != -99 && !this.game.player.visible && this.game.introPhase <= 0 && this.game.alertTimer <= 0 && this.game.suckTimer <= 0 && GameScreen.starTimer <= 0) {
          this.game.updateView();
          this.game.handleMoveKey(this.heldKey);
       }

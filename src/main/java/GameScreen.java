@@ -99,10 +99,10 @@ public final class GameScreen {
      */
     public static final boolean isBlocked(int oldLayer, int oldLayer1, int currentLayerX, int currentLayerY, MapView singleMapView) {
         // Targets outside the tile grid give false, so callers never step off the map.
-        if(currentLayerX < 0 || currentLayerX >= singleMapView.tiles.getColumns()) {
+        if(currentLayerX < 0 || currentLayerX >= singleMapView.tiles.getWidth()) {
             return false;
         }
-        if(currentLayerY < 0 || currentLayerY >= singleMapView.tiles.getRows()) {
+        if(currentLayerY < 0 || currentLayerY >= singleMapView.tiles.getHeight()) {
             return false;
         }
         // Landing left of or above the view origin marks the view dirty so it is redrawn.
@@ -706,7 +706,7 @@ public final class GameScreen {
      * it.
      */
     private void openAlertScreen(Graphics g) {
-        canvas.popupText = alertText;
+        canvas.levelName = alertText;
         canvas.state = 48;
         alertImage = null;
     }
@@ -1367,7 +1367,7 @@ public final class GameScreen {
                 g.setFont(Font.getFont(32, 0, fontsize));
                 g.fillRect(0, canvas.getHeight() - g.getFont().getHeight() - 2, g.getClipWidth(), g.getFont().getHeight() + 2);
                 g.setColor(0xffff00);
-                if(!canvas.showingIntro && canvas.levelFinished) {
+                if(!canvas.gameRunning && canvas.timeOut) {
                     s = "Weiter";
                 }
             }
@@ -1561,7 +1561,7 @@ public final class GameScreen {
                     // speed, credits its weight as euro savings and adds 10 points, then moves to
                     // canvas state 49.
                     if(marker.speed > 5) {
-                        canvas.popupText = marker.name;
+                        canvas.levelName = marker.name;
                         canvas.euroSavings = marker.weight;
                         canvas.bonusPoints += canvas.euroSavings;
                         marker.speed = 0;
@@ -1597,7 +1597,7 @@ public final class GameScreen {
                         continue;
                     }
                     if(marker.speed > 5) {
-                        canvas.popupText = marker.name;
+                        canvas.levelName = marker.name;
                         canvas.euroSavings = marker.weight;
                         canvas.bonusPoints += canvas.euroSavings;
                         if(level.tiles.getTile(0, player.tileX - 1, player.tileY) == 104) {
@@ -1630,7 +1630,7 @@ public final class GameScreen {
                         continue;
                     }
                     if(marker.speed > 5) {
-                        canvas.popupText = marker.name;
+                        canvas.levelName = marker.name;
                         canvas.euroSavings = marker.weight;
                         canvas.bonusPoints += canvas.euroSavings;
                         if(level.tiles.getTile(0, player.tileX, player.tileY - 1) == 104) {
@@ -1662,7 +1662,7 @@ public final class GameScreen {
                 // condition, but the effect is the same: non-matching devices are skipped.
                 if(k1 == 4 && marker.tileX == player.tileX + 1 && marker.tileY == player.tileY) {
                     if(marker.speed > 5) {
-                        canvas.popupText = marker.name;
+                        canvas.levelName = marker.name;
                         canvas.euroSavings = marker.weight;
                         canvas.bonusPoints += canvas.euroSavings;
                         if(level.tiles.getTile(0, player.tileX + 1, player.tileY) == 104) {
@@ -1788,7 +1788,7 @@ public final class GameScreen {
 
                 case 5:
                     try {
-                        canvas.quitRequested = true;
+                        canvas.finished = true;
                         return;
                     } catch(Exception ex) {
                         return;
@@ -1837,8 +1837,8 @@ public final class GameScreen {
                 }
                 screenState = 0;
                 helpScroll = 0;
-                if(!canvas.showingIntro && canvas.levelFinished) {
-                    canvas.showingIntro = true;
+                if(!canvas.gameRunning && canvas.timeOut) {
+                    canvas.gameRunning = true;
                     canvas.state = 2;
                 }
                 return;
@@ -2103,5 +2103,5 @@ public final class GameScreen {
 
     String[] highscores = null;
 
-    public long timestamp;
+    public long lastActionTime;
 }

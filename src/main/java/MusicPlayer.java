@@ -68,7 +68,7 @@ public final class MusicPlayer {
     * playing is cleared even when no player exists, so startPlayback can start a freshly created
     * player.
     */
-   private void stopPlayback() {
+   public final void stopPlayback() {
       try {
          if(this.player != null && this.playing) {
             this.player.stop();

@@ -87,7 +87,7 @@ public final class MapView {
 	 */
 	private void drawEntry(int tileX, int tileY, int pixelX, int pixelY, Graphics g) {
 		if (entriesByPos.containsKey(tileX + "_" + tileY + "_0")) {
-			Sprite entry = (Sprite) entriesByPos.get(tileX + "_" + tileY
+			AnimatedSprite entry = (AnimatedSprite) entriesByPos.get(tileX + "_" + tileY
 					+ "_0");
 			
 			int posX = pixelX + (-entry.getImage().getWidth() / 2);
@@ -194,7 +194,7 @@ public final class MapView {
 
 			Enumeration entries = entriesByName.elements();
 			while (entries.hasMoreElements()) {
-				Sprite curEntry = (Sprite) entries.nextElement();
+				AnimatedSprite curEntry = (AnimatedSprite) entries.nextElement();
 				if (curEntry.tileX >= viewX
 						&& curEntry.tileY >= viewY
 						&& curEntry.tileX < viewX + visibleCols
@@ -270,7 +270,7 @@ public final class MapView {
 		drawing = true;
 	}
 
-	private void drawNeighbors(Sprite entry, int offset, int pass, Graphics g) {
+	private void drawNeighbors(AnimatedSprite entry, int offset, int pass, Graphics g) {
 		int tileX = 0;
 		int tileY = 0;
 	
@@ -328,7 +328,7 @@ public final class MapView {
 		return ans;
 	}
 	
-	public final boolean moveEntry(Sprite entry, int fromX, int fromY, 
+	public final boolean moveEntry(AnimatedSprite entry, int fromX, int fromY, 
 			int fromL, int toX, int toY, int toL,
 			boolean force) {
 		// 16 starts the movement steps in drawEntry.
@@ -384,7 +384,7 @@ public final class MapView {
 	/**
 	 * Always filed under layer 0, whatever the sprite's layer.
 	 */
-	public final void addEntry(Sprite entry) {
+	public final void addEntry(AnimatedSprite entry) {
 		entriesByPos.put(entry.tileX + "_" + entry.tileY + "_0", entry);
 		entriesByName.put(entry.label, entry);
 	}
@@ -394,7 +394,7 @@ public final class MapView {
 		markersByName.put(marker.name, marker);
 	}
 
-	public final void removeEntry(Sprite entry) {
+	public final void removeEntry(AnimatedSprite entry) {
 		// Uses the sprite's layer, so a sprite with a nonzero layer is not removed from the
 		// position table.
 		entriesByPos.remove(entry.tileX + "_" + entry.tileY + "_" + entry.layer);

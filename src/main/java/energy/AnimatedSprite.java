@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Sprite
  */
 
-public final class Sprite {
+public final class AnimatedSprite {
 	
 	public boolean visible = false;
 	public String label = "";
@@ -29,6 +29,7 @@ public final class Sprite {
 	private long now = 0;
 	public int screenX = 0;
 	public int screenY = 0;
+	public int facing = 0;
 	
 	public final void draw(int x, int y, Graphics gc) {
 		now = System.currentTimeMillis();
