@@ -120,7 +120,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.game.player.tileX = startX;
          this.game.player.tileY = startY;
          this.game.centerView();
-         this.game.introPhase = 3;
+         // During the intro (state 0) introPhase counts the intro's own phases.
+         if(this.state != 0) {
+            this.game.introPhase = 3;
+         }
          this.game.centerView();
          // Score and euros are saved at every level start so that a resume can reload them.
          this.storage.saveLastScore(this.game.score);

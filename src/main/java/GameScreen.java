@@ -880,13 +880,13 @@ public final class GameScreen {
     }
 
     /**
-     * A lost level ends the run at state 52. Only a won level plays the jingle once and shows the
-     * message.
+     * After the last level (levelWon false) the summary, state 52, leads to the name entry. A
+     * time-out (levelWon true) plays the jingle once and shows the message.
      */
     public final void drawGameOver(Graphics g) {
         if(!levelWon) {
             canvas.state = 52;
-            canvas.finished = true;
+            canvas.bonusPending = true;
             return;
         }
         if(!gameOver) {
