@@ -432,7 +432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // count the level time only while playing
-         if(this.game.energyLoad <= 0 && this.game.enemies.size() <= 0 || this.state != 2 && this.state != 4) {
+         if(this.state != 2 && this.state != 4) {
             this.game.startTime = System.currentTimeMillis();
          } else if(System.currentTimeMillis() - this.game.startTime > 1000L) {
             ++this.game.elapsedSeconds;

@@ -1,11 +1,17 @@
 import static org.junit.Assert.fail;
 
+import java.awt.Graphics2D;
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.microedition.lcdui.Display;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
@@ -29,6 +35,15 @@ final class Host {
             canvas = midlet.canvas;
             game = canvas.game;
         }
+    }
+
+    /** Waits for the MIDlet's exit, then has the host start it again, as at the phone's next start. */
+    static void restart() {
+        until("the MIDlet's exit", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        midlet = (energyBusterMidlet) MIDletBridge.getCurrentMIDlet();
+        canvas = midlet.canvas;
+        game = canvas.game;
     }
 
     /** Starts the MIDlet and waits for the main menu. */
@@ -82,6 +97,17 @@ final class Host {
         settle();
     }
 
+    /** Steps through the main menu to the item and chooses it. */
+    static void select(String item) {
+        for (int i = 0; i < 7 && !item.equals(game.menuItems[game.menuSelection]); i++) {
+            press(game.keyOk);
+        }
+        if (!item.equals(game.menuItems[game.menuSelection])) {
+            fail("no menu item " + item);
+        }
+        press(game.keyAction);
+    }
+
     /** Holds a movement key until the player has taken one step, and waits for the step's end. */
     static void step(int key) {
         int x = game.player.tileX;
@@ -118,20 +144,69 @@ final class Host {
         onEventThread(() -> { });
     }
 
-    /** Moves a sprite the way the game moves its sprites: its map entry first, then its tile. */
-    static void place(energy.AnimatedSprite sprite, int x, int y) {
+    /**
+     * Right after the enemies' move, which comes every 2.4 s and bobs them, moves an enemy the way
+     * the game moves it: its map entry first, then its tile.
+     */
+    static void place(energy.AnimatedSprite enemy, int x, int y) {
+        int bob = enemy.offsetY;
+        until("the enemies' move", () -> enemy.offsetY != bob);
         onEventThread(() -> {
-            game.level.moveEntry(sprite, sprite.tileX, sprite.tileY, 0, x, y, 0, false);
-            sprite.tileX = x;
-            sprite.tileY = y;
+            game.level.moveEntry(enemy, enemy.tileX, enemy.tileY, 0, x, y, 0, false);
+            enemy.tileX = x;
+            enemy.tileY = y;
         });
     }
 
-    /** The screen's pixel as 0xRRGGBB. */
-    static int pixel(int x, int y) {
+    /** How many of the screen's pixels are grey, as text drawn in grey on black is. */
+    static int greyPixels() {
         J2SEMutableImage screen = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-        int[] rgb = new int[1];
-        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
+        int[] data = new int[screen.getWidth() * screen.getHeight()];
+        screen.getRGB(data, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+        int count = 0;
+        for (int i = 0; i < data.length; i++) {
+            int red = data[i] >> 16 & 0xff;
+            if (red > 0 && red < 255 && red == (data[i] >> 8 & 0xff) && red == (data[i] & 0xff)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Has the host paint one frame, and returns the strings, lines and filled rectangles drawn. */
+    static List<String> frame() {
+        Recorder recorder = new Recorder(new J2SEMutableImage(176, 220));
+        onEventThread(() -> display().paint(recorder));
+        return recorder.calls;
+    }
+
+    /** Draws like the screen's graphics and notes what is drawn. */
+    static final class Recorder extends J2SEDisplayGraphics {
+        final List<String> calls = new ArrayList<String>();
+
+        Recorder(J2SEMutableImage image) {
+            super(whole(image), image);
+        }
+
+        static Graphics2D whole(J2SEMutableImage image) {
+            Graphics2D graphics = (Graphics2D) image.getImage().getGraphics();
+            graphics.setClip(0, 0, image.getWidth(), image.getHeight());
+            return graphics;
+        }
+
+        public void drawString(String text, int x, int y, int anchor) {
+            calls.add(text);
+            super.drawString(text, x, y, anchor);
+        }
+
+        public void drawLine(int x1, int y1, int x2, int y2) {
+            calls.add("line " + x1 + " " + y1 + " " + x2 + " " + y2);
+            super.drawLine(x1, y1, x2, y2);
+        }
+
+        public void fillRect(int x, int y, int width, int height) {
+            calls.add("fill " + Integer.toHexString(getColor()) + " " + x + " " + y + " " + width + " " + height);
+            super.fillRect(x, y, width, height);
+        }
     }
 }
