@@ -21,11 +21,7 @@ public class EnemiesTest {
         assertEquals(red, game.level.entriesByPos.get(red.tileX + "_" + red.tileY + "_0"));
 
         Marker tv = (Marker) game.devices.elementAt(0);
-        for (int i = 0; i < 3; i++) {
-            Host.step(game.keyCharUp);
-        }
-        Host.press(game.keyToggle);
-        Host.press(game.keyOk);
+        Host.switchOffTheTv();
         assertEquals(0, tv.speed);
         assertEquals(10, game.score);
 

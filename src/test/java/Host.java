@@ -62,6 +62,25 @@ final class Host {
         playing();
     }
 
+    /** Ends the level with the back key, and from its summary plays on in the next one. */
+    static void skipLevel() {
+        int next = game.levelIndex + 1;
+        press(game.keyBack);
+        until("the summary", () -> canvas.state == 52 && game.levelIndex == next);
+        settle();
+        press(game.keyOk);
+        playing();
+    }
+
+    /** In level 0, from the start: three steps north-east, and the TV in front is switched off. */
+    static void switchOffTheTv() {
+        for (int i = 0; i < 3; i++) {
+            step(game.keyCharUp);
+        }
+        press(game.keyToggle);
+        press(game.keyOk);
+    }
+
     /** Waits for play, past the level name shown at the level's start. */
     static void playing() {
         until("play", () -> canvas.state == 2 && game.introPhase <= 0 && game.player != null && !game.player.visible);

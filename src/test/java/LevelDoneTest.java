@@ -9,11 +9,7 @@ public class LevelDoneTest {
     public void noEnemyAndNoDrainingDeviceEndTheLevelAndStoreTheGame() {
         Host.newGame();
         GameScreen game = Host.game;
-        for (int i = 0; i < 3; i++) {
-            Host.step(game.keyCharUp);
-        }
-        Host.press(game.keyToggle);
-        Host.press(game.keyOk);
+        Host.switchOffTheTv();
         Host.place((AnimatedSprite) game.enemies.elementAt(0), 3, 1);
         Host.hold(game.keyLeft);
         Host.press(game.keyAction);

@@ -10,10 +10,7 @@ public class LevelRulesTest {
     public void aLevelIsDoneWhenOnlyTheDevicesThatMustStayOnDrain() {
         Host.newGame();
         GameScreen game = Host.game;
-        Host.press(game.keyBack);
-        Host.until("level 1", () -> Host.canvas.state == 52 && game.levelIndex == 1);
-        Host.press(game.keyOk);
-        Host.playing();
+        Host.skipLevel();
         assertEquals(1, Host.canvas.offset);
         Host.onEventThread(() -> {
             while (game.enemies.size() > 0) {

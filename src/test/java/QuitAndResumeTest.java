@@ -15,14 +15,8 @@ public class QuitAndResumeTest {
     public void quitScrollsTheEndImageAndExits() {
         Host.newGame();
         GameScreen game = Host.game;
-        for (int i = 0; i < 3; i++) {
-            Host.step(game.keyCharUp);
-        }
-        Host.press(game.keyToggle);
-        Host.press(game.keyOk);
-        Host.press(game.keyBack);
-        Host.until("level 1", () -> Host.canvas.state == 52 && game.levelIndex == 1);
-        Host.press(game.keyOk);
+        Host.switchOffTheTv();
+        Host.skipLevel();
         storedScore = game.score;
         Host.press(game.keySuck);
         Host.select("Sichern & Beenden");

@@ -46,10 +46,7 @@ public class SwitchOffTest {
         assertEquals(10, game.score);
         Host.press(game.keyOk);
 
-        Host.press(game.keyBack);
-        Host.until("level 1", () -> Host.canvas.state == 52 && game.levelIndex == 1);
-        Host.press(game.keyOk);
-        Host.playing();
+        Host.skipLevel();
         Marker fridge = device("Kuehlschrank");
         int score = game.score;
         for (int i = 0; i < 3; i++) {

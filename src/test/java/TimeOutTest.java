@@ -10,10 +10,7 @@ public class TimeOutTest {
     public void pastTheLimitTheLevelIsLostAndRestartsFromItsStoredScore() {
         Host.newGame();
         GameScreen game = Host.game;
-        Host.press(game.keyBack);
-        Host.until("level 1", () -> Host.canvas.state == 52 && game.levelIndex == 1);
-        Host.press(game.keyOk);
-        Host.playing();
+        Host.skipLevel();
         int stored = Host.canvas.storage.loadLastScore();
         assertEquals(stored, game.score);
         Host.place((AnimatedSprite) game.enemies.elementAt(0), 4, 5);
