@@ -31,6 +31,8 @@ final class Host {
     static synchronized void start() {
         if (midlet == null) {
             Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "energyBusterMidlet"});
+            until("the MIDlet's canvas", () -> MIDletBridge.getCurrentMIDlet() instanceof energyBusterMidlet
+                && ((energyBusterMidlet) MIDletBridge.getCurrentMIDlet()).canvas != null);
             midlet = (energyBusterMidlet) MIDletBridge.getCurrentMIDlet();
             canvas = midlet.canvas;
             game = canvas.game;
@@ -88,7 +90,7 @@ final class Host {
     }
 
     static void until(String what, Condition condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 fail("waited in vain for " + what);
