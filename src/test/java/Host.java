@@ -31,11 +31,7 @@ final class Host {
     static synchronized void start() {
         if (midlet == null) {
             Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "energyBusterMidlet"});
-            until("the MIDlet's canvas", () -> MIDletBridge.getCurrentMIDlet() instanceof energyBusterMidlet
-                && ((energyBusterMidlet) MIDletBridge.getCurrentMIDlet()).canvas != null);
-            midlet = (energyBusterMidlet) MIDletBridge.getCurrentMIDlet();
-            canvas = midlet.canvas;
-            game = canvas.game;
+            attach();
         }
     }
 
@@ -43,6 +39,12 @@ final class Host {
     static void restart() {
         until("the MIDlet's exit", () -> MIDletBridge.getCurrentMIDlet() != midlet);
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        attach();
+    }
+
+    private static void attach() {
+        until("the MIDlet's canvas", () -> MIDletBridge.getCurrentMIDlet() instanceof energyBusterMidlet
+            && ((energyBusterMidlet) MIDletBridge.getCurrentMIDlet()).canvas != null);
         midlet = (energyBusterMidlet) MIDletBridge.getCurrentMIDlet();
         canvas = midlet.canvas;
         game = canvas.game;
