@@ -17,7 +17,7 @@ public class PlayMenuTest {
         Host.select("Weiter");
         assertEquals(2, Host.canvas.state);
         assertEquals("the game goes on", 3, game.player.tileY);
-        Host.press(game.keySuckAlt == 0 ? game.keySuck : game.keySuckAlt);
+        Host.press(game.keySuck);
         Host.select("Neues Spiel");
         assertEquals(2, Host.canvas.state);
         Host.playing();
