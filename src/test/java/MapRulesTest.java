@@ -48,6 +48,11 @@ public class MapRulesTest {
         assertEquals("a layer past the last is the last", 104, tiles.getTile(0, 4, 0));
         tiles.setTile(0, 0, 10, 49);
         assertEquals(-1, tiles.getTile(0, 0, 10));
+
+        TileMap crlf = new TileMap("/crlf", 1);
+        assertEquals("carriage returns and the last newline are no tiles", 2, crlf.getWidth());
+        assertEquals(2, crlf.getHeight());
+        assertEquals('4', crlf.getTile(0, 1, 1));
     }
 
     @Test

@@ -60,8 +60,8 @@ public final class TileMap {
 		try {
 			int c = 0;
 			while ((c = in.read()) > -1) {
-				if (c != '\n') {					
-					// Each byte other than newline is one tile, so tile codes are raw character
+				if (c != '\n' && c != '\r') {					
+					// Each byte other than a line end is one tile, so tile codes are raw character
 					// values.
 					layers[l][idx] = (short) c;
 					idx++;
@@ -71,6 +71,11 @@ public final class TileMap {
 			System.out.println("Cannot read layer " + l + ":" + ex);
 			for (int i = 0; i < (width * height); i++) {
 				layers[l][i] = (short) fillTile;
+			}
+		} finally {
+			try {
+				in.close();
+			} catch (Exception ex) {
 			}
 		}
 	}
@@ -98,27 +103,36 @@ public final class TileMap {
     }
     
     /**
-     * Width is the non-newline byte count divided by the line count; a trailing newline counts as
-     * one more line and lowers the width.
+     * Width is the tile byte count divided by the line count; carriage returns and a trailing
+     * newline are not counted.
      */
     private int[] countSize(String network) {
     	int length = 0;
     	int lines = 0;
     	int items = 0;
+    	int last = 0;
     	InputStream inStream = this.getClass().getResourceAsStream(network);
     	
     	try {
 	    	int c = 0;
 	    	while ((c = inStream.read()) > -1) {
-	    		if (c != '\n') length++;
-	    		else lines++;
+	    		if (c == '\n') lines++;
+	    		else if (c != '\r') length++;
+	    		last = c;
 	    	}
     	}
     	catch (Exception ex) {
     		
     	}
-    	// The last line has no newline after it, so it is counted here.
-    	lines++;
+    	finally {
+    		try {
+    			inStream.close();
+    		}
+    		catch (Exception ex) {
+    		}
+    	}
+    	// A last line with no newline after it is counted here.
+    	if (last != '\n') lines++;
     	length = length / lines;
     	
     	int vals[] = {length, lines};
