@@ -1952,8 +1952,9 @@ public final class GameScreen {
             lastEnemyMoveTime = System.currentTimeMillis();
             for(int k = 0; k < enemies.size(); k++) {
                 AnimatedSprite animatedsprite;
-                // s1 is never reset inside the loop. Once a "red" enemy has been seen, every later
-                // enemy in the same pass is matched against the "enemyred" animation names.
+                // s1 is "red" only for a red enemy, which is matched against the "enemyred"
+                // animation names.
+                s1 = "";
                 if((animatedsprite = (AnimatedSprite)enemies.elementAt(k)).getCurrentName().indexOf("red") > 0) {
                     s1 = "red";
                 }

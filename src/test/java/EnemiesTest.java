@@ -37,5 +37,14 @@ public class EnemiesTest {
         Host.until("a device switched back on", () -> tv.speed > 0 || ((Marker) game.devices.elementAt(1)).speed > 0);
         assertTrue(game.elapsedSeconds > 10);
         assertEquals("never below 0", 0, game.score);
+
+        Host.skipLevel();
+        Host.skipLevel();
+        assertTrue("level 2 lists its red enemy first",
+            ((AnimatedSprite) game.enemies.elementAt(0)).getCurrentName().startsWith("enemyred"));
+        AnimatedSprite plain = (AnimatedSprite) game.enemies.elementAt(1);
+        int plainAt = plain.tileX * 100 + plain.tileY;
+        Host.until("a step of the plain enemy", () -> plain.tileX * 100 + plain.tileY != plainAt);
+        assertEquals(-1, plain.getCurrentName().indexOf("red"));
     }
 }
