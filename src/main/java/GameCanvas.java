@@ -130,7 +130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.storage.saveEuros(this.bonusPoints);
       } else {
          // all levels done: add the remaining time and show the game over screen
-         this.game.score = (int)(this.game.score + (this.game.timeLimit - this.game.elapsedSeconds));
+         this.game.score = (int)(this.game.score + (this.game.timeLimit - this.game.lastActionTime));
+         this.timeBonus = this.game.timeLimit - this.game.lastActionTime;
          this.state = 3;
          this.game.levelWon = false;
       }

@@ -16,8 +16,13 @@ public class GameCompletedTest {
             Host.press(game.keyOk);
             Host.until("level " + next, () -> Host.canvas.state == 2);
         }
+        Host.until("three seconds of the last level", () -> game.elapsedSeconds >= 3);
+        int before = game.score;
         Host.press(game.keyBack);
         Host.until("the summary of the game", () -> Host.canvas.state == 52 && Host.canvas.bonusPending);
+        long bonus = game.timeLimit - game.lastActionTime;
+        assertEquals("the time left as bonus", before + bonus, game.score);
+        assertEquals(bonus, Host.canvas.timeBonus);
         assertFalse("the game goes on", Host.canvas.finished);
         Host.press(game.keyOk);
         assertEquals("the name entry", 9, Host.canvas.state);
