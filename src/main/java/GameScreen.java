@@ -482,6 +482,11 @@ public final class GameScreen {
             }
         } catch(IOException ioexception) {
         } catch(Exception exception) {
+        } finally {
+            try {
+                inputstream.close();
+            } catch(Exception exception) {
+            }
         }
     }
 
@@ -513,6 +518,11 @@ public final class GameScreen {
             }
         } catch(IOException ioexception) {
         } catch(Exception exception) {
+        } finally {
+            try {
+                inputstream.close();
+            } catch(Exception exception) {
+            }
         }
         if(levelIndex != 0) {
             enemies.size();
@@ -574,6 +584,11 @@ public final class GameScreen {
             }
         } catch(IOException ioexception) {
         } catch(Exception exception) {
+        } finally {
+            try {
+                inputstream.close();
+            } catch(Exception exception) {
+            }
         }
         // Read after parsing, so any lines missing because of an error leave the corresponding
         // values 0.
@@ -696,6 +711,11 @@ public final class GameScreen {
             }
         } catch(IOException ioexception) {
         } catch(Exception exception) {
+        } finally {
+            try {
+                inputstream.close();
+            } catch(Exception exception) {
+            }
         }
     }
 
