@@ -346,8 +346,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       this.game.level.paint(this.getWidth() / 2, this.getHeight() / 2, graphics);
-      // Enemies and devices update every 24th frame; frameCounter runs from 0 to 24, so 0 comes
-      // round every 25 frames.
+      // Enemies and devices update every 24th frame; frameCounter runs from 0 to 23, so 0 comes
+      // round every 24 frames.
       if(this.frameCounter % 24 == 0 && !this.game.player.visible) {
          this.game.updateEnemies();
          this.game.updateDevices();
@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       ++this.frameCounter;
-      if(this.frameCounter > 24) {
+      if(this.frameCounter > 23) {
          this.frameCounter = 0;
       }
 
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             Thread.yield();
-            this.lastFrameTime = now;
+            this.lastFrameTime = System.currentTimeMillis();
             // The image has fully left the screen, so resources are released and the MIDlet exits.
             if(this.endImageY < -this.endImage.getHeight() - 2) {
                this.thread = null;
@@ -477,7 +477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          Thread.yield();
-         this.lastFrameTime = now;
+         this.lastFrameTime = System.currentTimeMillis();
          // Switching to the end scroll starts the image just below the screen's bottom edge.
          if(this.finished) {
             this.state = 99;
