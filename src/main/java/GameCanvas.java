@@ -333,7 +333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.setColor(0);
          graphics.setClip(0, 0, graphics.getClipWidth(), this.getHeight());
          graphics.fillRect(0, 0, graphics.getClipWidth(), this.getHeight());
-         graphics.drawImage(this.endImage, graphics.getClipWidth() / 2, this.endImageY, 17);
+         graphics.drawImage(this.endImage, graphics.getClipWidth() / 2, this.endImageY, Graphics.TOP | Graphics.HCENTER);
       }
 
    }

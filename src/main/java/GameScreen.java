@@ -55,12 +55,12 @@ public final class GameScreen {
         // Draws the prompt only once, until textShown is reset elsewhere. An empty s draws
         // nothing.
         if(!textShown && !"".equals(s)) {
-            g.setFont(Font.getFont(32, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
             drawWrappedText(g, s, canvas.getWidth() / 2, canvas.getHeight() / 2, g.getClipWidth() - 3, 0, 0, 0xcccccc, 65535);
             textShown = true;
             g.setColor(0xcccccc);
-            g.setFont(Font.getFont(32, 0, 8));
-            g.drawString("Weiter", g.getClipWidth() - 5, canvas.getHeight() - g.getFont().getHeight() - 1, 24);
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            g.drawString("Weiter", g.getClipWidth() - 5, canvas.getHeight() - g.getFont().getHeight() - 1, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -84,8 +84,8 @@ public final class GameScreen {
         x += 2;
         y += 2;
         for(int i = 0; i < vector.size(); i++) {
-            // Anchor 17 is HCENTER|TOP, so each line is centred on x.
-            graphics.drawString(vector.elementAt(i).toString(), x, y - l / 2 + i * lineHeight, 17);
+            // Each line is centred on x.
+            graphics.drawString(vector.elementAt(i).toString(), x, y - l / 2 + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
         }
         // Returns the height from the top of the first line to the top of the last, not the full
         // block height.
@@ -297,7 +297,7 @@ public final class GameScreen {
             }
             g.setColor(fadeLevel, fadeLevel, fadeLevel);
             g.fillRect(g.getClipWidth() / 2 - logoImage.getWidth() / 2, canvas.getHeight() / 2 - logoImage.getHeight() / 2, logoImage.getWidth(), logoImage.getHeight());
-            g.drawImage(logoImage, g.getClipWidth() / 2, canvas.getHeight() / 2, 3);
+            g.drawImage(logoImage, g.getClipWidth() / 2, canvas.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             break;
 
         case 2:
@@ -312,7 +312,7 @@ public final class GameScreen {
                 g.fillRect(0, 0, g.getClipWidth(), canvas.getHeight());
                 g.setColor(0xffffff);
                 g.fillRect(g.getClipWidth() / 2 - logoImage.getWidth() / 2, canvas.getHeight() / 2 - logoImage.getHeight() / 2, logoImage.getWidth(), logoImage.getHeight());
-                g.drawImage(logoImage, g.getClipWidth() / 2, canvas.getHeight() / 2, 3);
+                g.drawImage(logoImage, g.getClipWidth() / 2, canvas.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 introPhase++;
             }
@@ -329,7 +329,7 @@ public final class GameScreen {
             }
             g.setColor(fadeLevel, fadeLevel, fadeLevel);
             g.fillRect(g.getClipWidth() / 2 - logoImage.getWidth() / 2, canvas.getHeight() / 2 - logoImage.getHeight() / 2, logoImage.getWidth(), logoImage.getHeight());
-            g.drawImage(logoImage, g.getClipWidth() / 2, canvas.getHeight() / 2, 3);
+            g.drawImage(logoImage, g.getClipWidth() / 2, canvas.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             break;
 
         case 4:
@@ -357,7 +357,7 @@ public final class GameScreen {
                         ioexception1.printStackTrace();
                     }
                 }
-                g.drawImage(introImage, g.getClipWidth() / 2, canvas.getHeight() / 2, 3);
+                g.drawImage(introImage, g.getClipWidth() / 2, canvas.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 canvas.state++;
             }
@@ -462,7 +462,7 @@ public final class GameScreen {
             // Lines end at '\n' only, and bytes are cast straight to char, so non-ASCII bytes do
             // not decode as UTF-8.
             while((i = inputstream.read()) > -1) {
-                if(i != 10) {
+                if(i != '\n') {
                     stringbuffer.append((char)i);
                 } else {
                     if(Integer.parseInt(stringbuffer.toString().substring(0, 1)) == levelIndex) {
@@ -498,7 +498,7 @@ public final class GameScreen {
         try {
             int i;
             while((i = inputstream.read()) > -1) {
-                if(i != 10) {
+                if(i != '\n') {
                     stringbuffer.append((char)i);
                 } else {
                     if(Integer.parseInt(stringbuffer.toString().substring(0, 1)) == levelIndex) {
@@ -545,7 +545,7 @@ public final class GameScreen {
         try {
             int j;
             while((j = inputstream.read()) > -1) {
-                if(j != 10) {
+                if(j != '\n') {
                     stringbuffer.append((char)j);
                 } else {
                     Vector vector = splitString(stringbuffer.toString(), ":");
@@ -695,7 +695,7 @@ public final class GameScreen {
         try {
             int j;
             while((j = inputstream.read()) > -1) {
-                if(j != 10) {
+                if(j != '\n') {
                     stringbuffer.append((char)j);
                 } else {
                     if(Integer.parseInt(stringbuffer.toString().substring(0, 1)) == i) {
@@ -750,7 +750,7 @@ public final class GameScreen {
                     }
                 }
                 if(alertImage != null) {
-                    g.drawImage(alertImage, player.screenX, player.screenY - alertImage.getHeight(), 20);
+                    g.drawImage(alertImage, player.screenX, player.screenY - alertImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
             } catch(IOException ioexception) {
             }
@@ -878,7 +878,7 @@ public final class GameScreen {
             }
         }
         if(suckTimer > 0) {
-            g.drawImage(enemyImage, (i + effectOffsetX) - enemyImage.getWidth() / 2, (j + effectOffsetY) - enemyImage.getHeight() / 2, 20);
+            g.drawImage(enemyImage, (i + effectOffsetX) - enemyImage.getWidth() / 2, (j + effectOffsetY) - enemyImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             suckTimer -= 5;
             // The offsets creep one pixel per frame toward 0, so the effect drifts toward the
             // player from the faced side.
@@ -918,14 +918,14 @@ public final class GameScreen {
     }
 
     private void drawOutlinedText(String s, int i, int j, Graphics g) {
-        g.setFont(Font.getFont(32, 0, 0));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         g.setColor(4312);
-        g.drawString(s, i + 1, j, 17);
-        g.drawString(s, i - 1, j, 17);
-        g.drawString(s, i, j + 1, 17);
-        g.drawString(s, i, j - 1, 17);
+        g.drawString(s, i + 1, j, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(s, i - 1, j, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(s, i, j + 1, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(s, i, j - 1, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0xffffff);
-        g.drawString(s, i, j, 17);
+        g.drawString(s, i, j, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawScoreTable(Graphics g) {
@@ -936,10 +936,10 @@ public final class GameScreen {
         for(int i = 0; i < as.length - 2; i++) {
             String s = (String)splitString(highscores[i], "+").elementAt(0);
             String s1 = (String)splitString(highscores[i], "+").elementAt(1);
-            g.setFont(Font.getFont(32, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
             g.setColor(0xffffff);
-            g.drawString(s, 10, canvas.getHeight() / 11 * (i + 1) + 12, 20);
-            g.drawString(s1, g.getClipWidth() - 10, canvas.getHeight() / 11 * (i + 1) + 12, 24);
+            g.drawString(s, 10, canvas.getHeight() / 11 * (i + 1) + 12, Graphics.TOP | Graphics.LEFT);
+            g.drawString(s1, g.getClipWidth() - 10, canvas.getHeight() / 11 * (i + 1) + 12, Graphics.TOP | Graphics.RIGHT);
         }
 
         if(Integer.parseInt((String)splitString(highscores[0], "+").elementAt(1)) > 0) {
@@ -1023,16 +1023,16 @@ public final class GameScreen {
             g.setColor(4312);
             // Cells are spaced by the width of 'W' plus 2, so every character fits its slot.
             int l = g.getFont().charWidth("W".charAt(0)) + 2;
-            g.drawChar(nameChars[k], 1 + i + l * k, j, 17);
-            g.drawChar(nameChars[k], -1 + i + l * k, j, 17);
-            g.drawChar(nameChars[k], i + l * k, j + 1, 17);
-            g.drawChar(nameChars[k], i + l * k, j - 1, 17);
+            g.drawChar(nameChars[k], 1 + i + l * k, j, Graphics.TOP | Graphics.HCENTER);
+            g.drawChar(nameChars[k], -1 + i + l * k, j, Graphics.TOP | Graphics.HCENTER);
+            g.drawChar(nameChars[k], i + l * k, j + 1, Graphics.TOP | Graphics.HCENTER);
+            g.drawChar(nameChars[k], i + l * k, j - 1, Graphics.TOP | Graphics.HCENTER);
             if(k == nameCursor) {
                 g.setColor(16763904);
             } else {
                 g.setColor(0xffffff);
             }
-            g.drawChar(nameChars[k], i + l * k, j, 17);
+            g.drawChar(nameChars[k], i + l * k, j, Graphics.TOP | Graphics.HCENTER);
         }
 
     }
@@ -1043,23 +1043,23 @@ public final class GameScreen {
         drawOutlinedText((new StringBuffer()).append("Deine Punktzahl: ").append(score).toString(), g.getClipWidth() / 2, canvas.getHeight() / 3, g);
         drawHighscoreLetters(g.getClipWidth() / 2 - g.getFont().stringWidth("WWW"), (canvas.getHeight() / 3) * 2, g);
         g.setColor(0xffffff);
-        g.drawString("OK", g.getClipWidth() - 10, canvas.getHeight() - g.getFont().getHeight() - 2, 24);
+        g.drawString("OK", g.getClipWidth() - 10, canvas.getHeight() - g.getFont().getHeight() - 2, Graphics.TOP | Graphics.RIGHT);
     }
 
     String codeText = "No code";
 
     /**
-     * Layout value 25 selects the HUD font size: 0 is small (8), 1 is medium (0), 2 is large (16).
+     * Layout value 25 selects the HUD font size: 0 is small, 1 is medium, 2 is large.
      * Any other value is passed straight to Font.getFont.
      */
     public final void drawGameHud(Graphics g) {
         int fontsize = layout[25][0];
         if(fontsize == 0) {
-            fontsize = 8;
+            fontsize = Font.SIZE_SMALL;
         } else if(fontsize == 1) {
-            fontsize = 0;
+            fontsize = Font.SIZE_MEDIUM;
         } else if(fontsize == 2) {
-            fontsize = 16;
+            fontsize = Font.SIZE_LARGE;
         }
         // A new best score drops the cached header so it is rebuilt. The header itself does not
         // show the score.
@@ -1091,7 +1091,7 @@ public final class GameScreen {
                 ioexception.printStackTrace();
             }
         }
-        g.drawImage(headerImage, 0, 0, 20);
+        g.drawImage(headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xffffff);
         g.fillRect(layout[4][0], canvas.getHeight() - bottomBarImage.getHeight() + layout[4][1], layout[1][0], layout[1][1]);
         int i;
@@ -1109,7 +1109,7 @@ public final class GameScreen {
             g.setColor(65280);
         }
         g.fillRect(layout[4][0], canvas.getHeight() - bottomBarImage.getHeight() + layout[4][1], i, layout[1][1]);
-        g.drawImage(bottomBarImage, 0, canvas.getHeight() - bottomBarImage.getHeight(), 20);
+        g.drawImage(bottomBarImage, 0, canvas.getHeight() - bottomBarImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         long h;
         String s7;
         // Remaining seconds are formatted as m:ss. A negative remainder is not padded the same
@@ -1119,22 +1119,22 @@ public final class GameScreen {
         } else {
             s7 = new StringBuffer().append(h / 60L).append(":").append(h % 60L).toString();
         }
-        g.setFont(Font.getFont(32, 0, fontsize));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, fontsize));
         g.setColor(4312);
-        g.drawString(new StringBuffer().append("Zeit: ").append(s7).toString(), layout[2][0] - 1, layout[2][1], 20);
-        g.drawString(new StringBuffer().append("Zeit: ").append(s7).toString(), layout[2][0] + 1, layout[2][1], 20);
-        g.drawString(new StringBuffer().append("Zeit: ").append(s7).toString(), layout[2][0], layout[2][1] - 1, 20);
-        g.drawString(new StringBuffer().append("Zeit: ").append(s7).toString(), layout[2][0], layout[2][1] + 1, 20);
+        g.drawString(new StringBuffer().append("Zeit: ").append(s7).toString(), layout[2][0] - 1, layout[2][1], Graphics.TOP | Graphics.LEFT);
+        g.drawString(new StringBuffer().append("Zeit: ").append(s7).toString(), layout[2][0] + 1, layout[2][1], Graphics.TOP | Graphics.LEFT);
+        g.drawString(new StringBuffer().append("Zeit: ").append(s7).toString(), layout[2][0], layout[2][1] - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(new StringBuffer().append("Zeit: ").append(s7).toString(), layout[2][0], layout[2][1] + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xffffff);
-        g.drawString(new StringBuffer().append("Zeit: ").append(s7).toString(), layout[2][0], layout[2][1], 20);
-        g.setFont(Font.getFont(32, 0, fontsize));
+        g.drawString(new StringBuffer().append("Zeit: ").append(s7).toString(), layout[2][0], layout[2][1], Graphics.TOP | Graphics.LEFT);
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, fontsize));
         g.setColor(4312);
-        g.drawString(new StringBuffer().append("Punkte: ").append(score).toString(), g.getClipWidth() + layout[3][0] - 1, layout[3][1], 24);
-        g.drawString(new StringBuffer().append("Punkte: ").append(score).toString(), g.getClipWidth() + layout[3][0] + 1, layout[3][1], 24);
-        g.drawString(new StringBuffer().append("Punkte: ").append(score).toString(), g.getClipWidth() + layout[3][0], layout[3][1] - 1, 24);
-        g.drawString(new StringBuffer().append("Punkte: ").append(score).toString(), g.getClipWidth() + layout[3][0], layout[3][1] + 1, 24);
+        g.drawString(new StringBuffer().append("Punkte: ").append(score).toString(), g.getClipWidth() + layout[3][0] - 1, layout[3][1], Graphics.TOP | Graphics.RIGHT);
+        g.drawString(new StringBuffer().append("Punkte: ").append(score).toString(), g.getClipWidth() + layout[3][0] + 1, layout[3][1], Graphics.TOP | Graphics.RIGHT);
+        g.drawString(new StringBuffer().append("Punkte: ").append(score).toString(), g.getClipWidth() + layout[3][0], layout[3][1] - 1, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(new StringBuffer().append("Punkte: ").append(score).toString(), g.getClipWidth() + layout[3][0], layout[3][1] + 1, Graphics.TOP | Graphics.RIGHT);
         g.setColor(0xffffff);
-        g.drawString(new StringBuffer().append("Punkte: ").append(score).toString(), g.getClipWidth() + layout[3][0], layout[3][1], 24);
+        g.drawString(new StringBuffer().append("Punkte: ").append(score).toString(), g.getClipWidth() + layout[3][0], layout[3][1], Graphics.TOP | Graphics.RIGHT);
         g.setColor(0);
         // The needle points to layout position 6 when nothing nearby drains, position 7 for a
         // drain of 6..15, and position 8 above 15 or below 0. Exactly 1..5 draws position 6 offset
@@ -1151,20 +1151,20 @@ public final class GameScreen {
             g.drawLine(layout[5][0], canvas.getHeight() + layout[5][1] + 1, layout[6][0] + 1, (canvas.getHeight() + layout[6][1]) - 1);
         }
         g.setColor(0xcc0000);
-        g.drawString(new StringBuffer().append("").append(enemies.size()).toString(), layout[10][0] - 1, canvas.getHeight() - bottomBarImage.getHeight() + layout[10][1], 17);
-        g.drawString(new StringBuffer().append("").append(enemies.size()).toString(), layout[10][0] + 1, canvas.getHeight() - bottomBarImage.getHeight() + layout[10][1], 17);
-        g.drawString(new StringBuffer().append("").append(enemies.size()).toString(), layout[10][0], (canvas.getHeight() - bottomBarImage.getHeight() + layout[10][1]) - 1, 17);
-        g.drawString(new StringBuffer().append("").append(enemies.size()).toString(), layout[10][0], canvas.getHeight() - bottomBarImage.getHeight() + layout[10][1] + 1, 17);
+        g.drawString(new StringBuffer().append("").append(enemies.size()).toString(), layout[10][0] - 1, canvas.getHeight() - bottomBarImage.getHeight() + layout[10][1], Graphics.TOP | Graphics.HCENTER);
+        g.drawString(new StringBuffer().append("").append(enemies.size()).toString(), layout[10][0] + 1, canvas.getHeight() - bottomBarImage.getHeight() + layout[10][1], Graphics.TOP | Graphics.HCENTER);
+        g.drawString(new StringBuffer().append("").append(enemies.size()).toString(), layout[10][0], (canvas.getHeight() - bottomBarImage.getHeight() + layout[10][1]) - 1, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(new StringBuffer().append("").append(enemies.size()).toString(), layout[10][0], canvas.getHeight() - bottomBarImage.getHeight() + layout[10][1] + 1, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0xffffff);
-        g.drawString(new StringBuffer().append("").append(enemies.size()).toString(), layout[10][0], canvas.getHeight() - bottomBarImage.getHeight() + layout[10][1], 17);
+        g.drawString(new StringBuffer().append("").append(enemies.size()).toString(), layout[10][0], canvas.getHeight() - bottomBarImage.getHeight() + layout[10][1], Graphics.TOP | Graphics.HCENTER);
         g.setColor(0xcc0000);
         // levelInfo must contain "name", which loadLevelInfo reads from levels.txt.
-        g.drawString(levelInfo.get("name").toString(), layout[9][0] + 1, canvas.getHeight() - bottomBarImage.getHeight() + layout[9][1], 20);
-        g.drawString(levelInfo.get("name").toString(), layout[9][0] - 1, canvas.getHeight() - bottomBarImage.getHeight() + layout[9][1], 20);
-        g.drawString(levelInfo.get("name").toString(), layout[9][0], canvas.getHeight() - bottomBarImage.getHeight() + layout[9][1] + 1, 20);
-        g.drawString(levelInfo.get("name").toString(), layout[9][0], canvas.getHeight() - bottomBarImage.getHeight() + layout[9][1] - 1, 20);
+        g.drawString(levelInfo.get("name").toString(), layout[9][0] + 1, canvas.getHeight() - bottomBarImage.getHeight() + layout[9][1], Graphics.TOP | Graphics.LEFT);
+        g.drawString(levelInfo.get("name").toString(), layout[9][0] - 1, canvas.getHeight() - bottomBarImage.getHeight() + layout[9][1], Graphics.TOP | Graphics.LEFT);
+        g.drawString(levelInfo.get("name").toString(), layout[9][0], canvas.getHeight() - bottomBarImage.getHeight() + layout[9][1] + 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(levelInfo.get("name").toString(), layout[9][0], canvas.getHeight() - bottomBarImage.getHeight() + layout[9][1] - 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xffffff);
-        g.drawString(levelInfo.get("name").toString(), layout[9][0], canvas.getHeight() - bottomBarImage.getHeight() + layout[9][1], 20);
+        g.drawString(levelInfo.get("name").toString(), layout[9][0], canvas.getHeight() - bottomBarImage.getHeight() + layout[9][1], Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1172,7 +1172,7 @@ public final class GameScreen {
      * canvas.
      */
     private void drawMessageBox(Graphics g) {
-        g.setFont(Font.getFont(32, 0, 0));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         int j = 0;
         int k = 0;
         int spacing = layout[16][0];
@@ -1193,11 +1193,11 @@ public final class GameScreen {
     public final void drawMainScreen(Graphics g) {
         int fontsize = layout[26][0];
         if (fontsize == 0) {
-            fontsize = 8;
+            fontsize = Font.SIZE_SMALL;
         } else if (fontsize == 1) {
-            fontsize = 0;
+            fontsize = Font.SIZE_MEDIUM;
         } else if (fontsize == 2) {
-            fontsize = 16;
+            fontsize = Font.SIZE_LARGE;
         }
         if(!titleMusicStarted) {
             sound.stopPlayback();
@@ -1219,7 +1219,7 @@ public final class GameScreen {
                     ioexception.printStackTrace();
                 }
             }
-            g.drawImage(splashImage, g.getClipWidth() / 2 - splashImage.getWidth() / 2, canvas.getHeight() / 2 - splashImage.getHeight() / 2, 20);
+            g.drawImage(splashImage, g.getClipWidth() / 2 - splashImage.getWidth() / 2, canvas.getHeight() / 2 - splashImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             if(!canvas.started) {
                 menuItems = new String[6];
                 menuItems[0] = "Neues Spiel";
@@ -1263,14 +1263,14 @@ public final class GameScreen {
                 menuItems[6] = "Neues Spiel";
             }
             g.setColor(0);
-            g.setFont(Font.getFont(32, 1, fontsize));
-            g.drawString(menuItems[menuSelection], g.getClipWidth() / 2 - 1, (canvas.getHeight() - Font.getFont(32, 1, fontsize).getHeight()) - 5, 17);
-            g.drawString(menuItems[menuSelection], g.getClipWidth() / 2, ((canvas.getHeight() - Font.getFont(32, 1, fontsize).getHeight()) - 5) - 1, 17);
-            g.drawString(menuItems[menuSelection], g.getClipWidth() / 2 + 1, (canvas.getHeight() - Font.getFont(32, 1, fontsize).getHeight()) - 5, 17);
-            g.drawString(menuItems[menuSelection], g.getClipWidth() / 2, ((canvas.getHeight() - Font.getFont(32, 1, fontsize).getHeight()) - 5) + 1, 17);
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, fontsize));
+            g.drawString(menuItems[menuSelection], g.getClipWidth() / 2 - 1, (canvas.getHeight() - Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, fontsize).getHeight()) - 5, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(menuItems[menuSelection], g.getClipWidth() / 2, ((canvas.getHeight() - Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, fontsize).getHeight()) - 5) - 1, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(menuItems[menuSelection], g.getClipWidth() / 2 + 1, (canvas.getHeight() - Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, fontsize).getHeight()) - 5, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(menuItems[menuSelection], g.getClipWidth() / 2, ((canvas.getHeight() - Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, fontsize).getHeight()) - 5) + 1, Graphics.TOP | Graphics.HCENTER);
 
             g.setColor(0xf3f3f6);
-            g.drawString(menuItems[menuSelection], g.getClipWidth() / 2, (canvas.getHeight() - Font.getFont(32, 1, fontsize).getHeight()) - 5, 17);
+            g.drawString(menuItems[menuSelection], g.getClipWidth() / 2, (canvas.getHeight() - Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, fontsize).getHeight()) - 5, Graphics.TOP | Graphics.HCENTER);
             if(arrowLeftImage == null) {
                 try {
                     arrowLeftImage = Image.createImage("/arrowleft.png");
@@ -1291,22 +1291,22 @@ public final class GameScreen {
             int j3 = layout[22][0];
             // The arrows move outward by animTick mod layout[22][0] pixels. A zero layout value
             // there makes the modulo throw.
-            g.drawImage(arrowLeftImage, layout[20][0] + animTick % j3 * 6 / 6, layout[12][0] + canvas.getHeight() - Font.getFont(32, 1, fontsize).getHeight(), 17);
-            g.drawImage(arrowRightImage, (g.getClipWidth() - animTick % j3 * 6 / 6) + layout[21][0], layout[12][0] + canvas.getHeight() - Font.getFont(32, 1, fontsize).getHeight(), 17);
+            g.drawImage(arrowLeftImage, layout[20][0] + animTick % j3 * 6 / 6, layout[12][0] + canvas.getHeight() - Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, fontsize).getHeight(), Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(arrowRightImage, (g.getClipWidth() - animTick % j3 * 6 / 6) + layout[21][0], layout[12][0] + canvas.getHeight() - Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, fontsize).getHeight(), Graphics.TOP | Graphics.HCENTER);
         } else {
             drawSubScreen(g);
         }
     }
 
     /**
-     * Draws lines from j downward. The alignment is OR-ed with 16 (TOP), so 4 means LEFT.
+     * Draws lines from j downward. The alignment is OR-ed with TOP.
      */
     private int drawTextBlock(Graphics g, String s, int i, int j, int k, int l, int i1) {
         g.setColor(l);
         int j1 = g.getFont().getHeight() + 1;
         Vector vector = wrapLines(s, k, g.getFont());
         for(int k1 = 0; k1 < vector.size(); k1++) {
-            g.drawString(vector.elementAt(k1).toString(), i, j + k1 * j1, 16 | i1);
+            g.drawString(vector.elementAt(k1).toString(), i, j + k1 * j1, Graphics.TOP | i1);
         }
 
         // Used as textOffset, the scrollable extent of the info screen. scrolling down stops when
@@ -1331,9 +1331,9 @@ public final class GameScreen {
                 }
             }
             if(starTimer % 2 == 0) {
-                g.drawImage(starImage, player.screenX + starTimer % 20 - 8, player.screenY - 6, 20);
+                g.drawImage(starImage, player.screenX + starTimer % 20 - 8, player.screenY - 6, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(starImage, player.screenX + starTimer % 20 - 9, player.screenY - 5, 20);
+                g.drawImage(starImage, player.screenX + starTimer % 20 - 9, player.screenY - 5, Graphics.TOP | Graphics.LEFT);
             }
             starTimer -= 2;
             return;
@@ -1349,11 +1349,11 @@ public final class GameScreen {
     private void drawSubScreen(Graphics g) {
         int fontsize = layout[27][0];
         if(fontsize == 0) {
-            fontsize = 8;
+            fontsize = Font.SIZE_SMALL;
         } else if(fontsize == 1) {
-            fontsize = 0;
+            fontsize = Font.SIZE_MEDIUM;
         } else if(fontsize == 2) {
-            fontsize = 16;
+            fontsize = Font.SIZE_LARGE;
         }
         // Sub-screens are drawn once and then left as they are, until a key clears menuRedrawn.
         if(!menuRedrawn) {
@@ -1363,28 +1363,28 @@ public final class GameScreen {
             g.fillRect(0, 0, g.getClipWidth(), canvas.getHeight());
             if(screenState == 2) {
                 drawTitleHeader("Highscore", g);
-                g.setFont(Font.getFont(32, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 drawScoreTable(g);
                 g.setColor(0xcccccc);
-                g.setFont(Font.getFont(32, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 if(Integer.parseInt((String)splitString(highscores[0], "+").elementAt(1)) > 0) {
-                    g.drawString("Ver\u00f6ffentlichen", 5, canvas.getHeight() - g.getFont().getHeight() - 1, 20);
+                    g.drawString("Ver\u00f6ffentlichen", 5, canvas.getHeight() - g.getFont().getHeight() - 1, Graphics.TOP | Graphics.LEFT);
                 }
                 s = "OK";
             } else if(screenState == 3) {
-                g.setFont(Font.getFont(32, 0, fontsize));
+                g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, fontsize));
                 drawWrappedText(g, "Navigation: Tasten \"1\",\"3\",\"7\", \"9\" (oder Mini-Joystick). $ Aufsaugen der Stromfresser: Taste \"5\". $ Netztrennung von Ger\u00e4ten: Taste \"0\".", canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth(), 0, 0, 0xcccccc, 0xcccccc);
                 drawTitleHeader("Hilfe", g);
             } else if(screenState == 4) {
-                g.setFont(Font.getFont(32, 0, fontsize));
+                g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, fontsize));
                 // The text is drawn first and the 30 px header band is painted over it, so
                 // scrolled text disappears under the title.
-                textOffset = drawTextBlock(g, infoText, 10, 30 + helpScroll, g.getClipWidth() - 20, 0xffcc00, 4);
+                textOffset = drawTextBlock(g, infoText, 10, 30 + helpScroll, g.getClipWidth() - 20, 0xffcc00, Graphics.LEFT);
                 g.setColor(0);
                 g.fillRect(0, 0, g.getClipWidth(), 30);
                 drawTitleHeader("Info", g);
                 g.setColor(0);
-                g.setFont(Font.getFont(32, 0, fontsize));
+                g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, fontsize));
                 g.fillRect(0, canvas.getHeight() - g.getFont().getHeight() - 2, g.getClipWidth(), g.getFont().getHeight() + 2);
                 g.setColor(0xffff00);
                 if(!canvas.gameRunning && canvas.timeOut) {
@@ -1392,20 +1392,20 @@ public final class GameScreen {
                 }
             }
             g.setColor(0xcccccc);
-            g.setFont(Font.getFont(32, 0, 8));
-            g.drawString(s, g.getClipWidth() - 5, (canvas.getHeight() - g.getFont().getHeight()) - 1, 24);
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            g.drawString(s, g.getClipWidth() - 5, (canvas.getHeight() - g.getFont().getHeight()) - 1, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
     private void drawTitleHeader(String s, Graphics g) {
-        g.setFont(Font.getFont(32, 1, 0));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         g.setColor(0xcc);
-        g.drawString(s, 1 + g.getClipWidth() / 2, 5, 17);
-        g.drawString(s, -1 + g.getClipWidth() / 2, 5, 17);
-        g.drawString(s, g.getClipWidth() / 2, 6, 17);
-        g.drawString(s, g.getClipWidth() / 2, 4, 17);
+        g.drawString(s, 1 + g.getClipWidth() / 2, 5, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(s, -1 + g.getClipWidth() / 2, 5, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(s, g.getClipWidth() / 2, 6, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(s, g.getClipWidth() / 2, 4, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0xffffff);
-        g.drawString(s, g.getClipWidth() / 2, 5, 17);
+        g.drawString(s, g.getClipWidth() / 2, 5, Graphics.TOP | Graphics.HCENTER);
     }
 
     private String enemyPrefix = "";
