@@ -51,12 +51,12 @@ public final class GameScreen {
 
     public int energyLoad = 100;
 
-    public final void drawPrompt(Graphics g, String s, String s1) {
-        // Draws the prompt only once, until textShown is reset elsewhere. An empty s draws
+    public final void drawPrompt(Graphics g, String text, String s1) {
+        // Draws the prompt only once, until textShown is reset elsewhere. An empty text draws
         // nothing.
-        if(!textShown && !"".equals(s)) {
+        if(!textShown && !"".equals(text)) {
             g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
-            drawWrappedText(g, s, canvas.getWidth() / 2, canvas.getHeight() / 2, g.getClipWidth() - 3, 0, 0, 0xcccccc, 65535);
+            drawWrappedText(g, text, canvas.getWidth() / 2, canvas.getHeight() / 2, g.getClipWidth() - 3, 0, 0, 0xcccccc, 65535);
             textShown = true;
             g.setColor(0xcccccc);
             g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -93,36 +93,36 @@ public final class GameScreen {
     }
 
     /**
-     * Only the fourth and fifth arguments and the map are read; the first two are ignored. The
-     * result is true only when the target tile's id on layer 0 or layer -1 lies strictly between
-     * 48 and 64, and every caller treats true as permission to move there.
+     * Only toX, toY and the map are read; fromX and fromY are ignored. The result is true only when
+     * the target tile's id on layer 0 or layer -1 lies strictly between 48 and 64, and every caller
+     * treats true as permission to move there.
      */
-    public static final boolean isBlocked(int oldLayer, int oldLayer1, int currentLayerX, int currentLayerY, MapView singleMapView) {
+    public static final boolean isBlocked(int fromX, int fromY, int toX, int toY, MapView map) {
         // Targets outside the tile grid give false, so callers never step off the map.
-        if(currentLayerX < 0 || currentLayerX >= singleMapView.tiles.getWidth()) {
+        if(toX < 0 || toX >= map.tiles.getWidth()) {
             return false;
         }
-        if(currentLayerY < 0 || currentLayerY >= singleMapView.tiles.getHeight()) {
+        if(toY < 0 || toY >= map.tiles.getHeight()) {
             return false;
         }
         // Landing left of or above the view origin marks the view dirty so it is redrawn.
-        if(currentLayerX < singleMapView.viewX || currentLayerY < singleMapView.viewY) {
-            singleMapView.dirty = true;
+        if(toX < map.viewX || toY < map.viewY) {
+            map.dirty = true;
         }
         // Any labelled entry on layer 0 at the target (player, enemy) gives false, so two entries
         // never share a tile.
-        if(singleMapView.getLabel(currentLayerX, currentLayerY, 0) != null) {
+        if(map.getLabel(toX, toY, 0) != null) {
             return false;
         }
         // 999 lies outside 49..63, so if a tile lookup throws, that layer counts as not passable.
-        int i2 = 999;
-        int i = 999;
+        int tile = 999;
+        int lowerTile = 999;
         try {
-            i2 = singleMapView.tiles.getTile(0, currentLayerX, currentLayerY);
-            i = singleMapView.tiles.getTile(-1, currentLayerX, currentLayerY);
+            tile = map.tiles.getTile(0, toX, toY);
+            lowerTile = map.tiles.getTile(-1, toX, toY);
         } catch(Exception ex) {
         }
-        if((i2 > 48 && i2 < 64) || i > 48 && i < 64) {
+        if((tile > 48 && tile < 64) || lowerTile > 48 && lowerTile < 64) {
             return true;
         }
         return false;
@@ -864,7 +864,7 @@ public final class GameScreen {
         return as2;
     }
 
-    public final void drawEnemyEffect(int i, int j, int k, Graphics g) {
+    public final void drawEnemyEffect(int x, int y, int k, Graphics g) {
         // The image is reloaded on the first draw and every sixth frame. enemyFrame cycles within
         // 12..17 after the first wrap.
         if(enemyImage == null || enemyFrame % 6 == 1) {
@@ -878,7 +878,7 @@ public final class GameScreen {
             }
         }
         if(suckTimer > 0) {
-            g.drawImage(enemyImage, (i + effectOffsetX) - enemyImage.getWidth() / 2, (j + effectOffsetY) - enemyImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(enemyImage, (x + effectOffsetX) - enemyImage.getWidth() / 2, (y + effectOffsetY) - enemyImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             suckTimer -= 5;
             // The offsets creep one pixel per frame toward 0, so the effect drifts toward the
             // player from the faced side.
@@ -917,15 +917,15 @@ public final class GameScreen {
         drawMessage(g);
     }
 
-    private void drawOutlinedText(String s, int i, int j, Graphics g) {
+    private void drawOutlinedText(String text, int x, int y, Graphics g) {
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         g.setColor(4312);
-        g.drawString(s, i + 1, j, Graphics.TOP | Graphics.HCENTER);
-        g.drawString(s, i - 1, j, Graphics.TOP | Graphics.HCENTER);
-        g.drawString(s, i, j + 1, Graphics.TOP | Graphics.HCENTER);
-        g.drawString(s, i, j - 1, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(text, x + 1, y, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(text, x - 1, y, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(text, x, y + 1, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(text, x, y - 1, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0xffffff);
-        g.drawString(s, i, j, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawScoreTable(Graphics g) {
@@ -957,21 +957,21 @@ public final class GameScreen {
      * Left and right move the cursor and wrap over the name length. The character keys step
      * through the range from ' ' to 'Z' and wrap at both ends.
      */
-    public final void handleNameKey(int i) {
-        if(i == keyLeft || i == keyLeftAlt) {
+    public final void handleNameKey(int keyCode) {
+        if(keyCode == keyLeft || keyCode == keyLeftAlt) {
             nameCursor--;
             if(nameCursor < 0) {
                 nameCursor = nameChars.length - 1;
                 return;
             }
-        } else if(i == keyRight || i == keyRightAlt) {
+        } else if(keyCode == keyRight || keyCode == keyRightAlt) {
             nameCursor++;
             // After the increment the cursor is never negative, so Math.abs has no effect; the
             // modulo does the wrap.
             nameCursor = Math.abs(nameCursor % nameChars.length);
             return;
         } else {
-            if(i == keyCharUp || i == keyCharUpAlt) {
+            if(keyCode == keyCharUp || keyCode == keyCharUpAlt) {
                 if(nameChars[nameCursor] < "Z".charAt(0)) {
                     nameChars[nameCursor]++;
                     return;
@@ -980,7 +980,7 @@ public final class GameScreen {
                     return;
                 }
             }
-            if(i == keyCharDown || i == keyCharDownAlt) {
+            if(keyCode == keyCharDown || keyCode == keyCharDownAlt) {
                 if(nameChars[nameCursor] > " ".charAt(0)) {
                     nameChars[nameCursor]--;
                     return;
@@ -991,7 +991,7 @@ public final class GameScreen {
             }
             // Confirming the name saves it and then resets everything to a fresh game at level 0,
             // including the stored euros, level and last score.
-            if(i == keyOk || i == keyOkAlt) {
+            if(keyCode == keyOk || keyCode == keyOkAlt) {
                 saveHighscore();
                 menuSelection = 2;
                 canvas.state = 1;
@@ -1007,7 +1007,7 @@ public final class GameScreen {
         }
     }
 
-    private void drawHighscoreLetters(int i, int j, Graphics g) {
+    private void drawHighscoreLetters(int x, int y, Graphics g) {
         // The name defaults to six 'A's on first draw. handleNameKey relies on this having
         // happened before any key arrives.
         if(nameChars == null) {
@@ -1022,17 +1022,17 @@ public final class GameScreen {
         for(int k = 0; k < nameChars.length; k++) {
             g.setColor(4312);
             // Cells are spaced by the width of 'W' plus 2, so every character fits its slot.
-            int l = g.getFont().charWidth("W".charAt(0)) + 2;
-            g.drawChar(nameChars[k], 1 + i + l * k, j, Graphics.TOP | Graphics.HCENTER);
-            g.drawChar(nameChars[k], -1 + i + l * k, j, Graphics.TOP | Graphics.HCENTER);
-            g.drawChar(nameChars[k], i + l * k, j + 1, Graphics.TOP | Graphics.HCENTER);
-            g.drawChar(nameChars[k], i + l * k, j - 1, Graphics.TOP | Graphics.HCENTER);
+            int cellWidth = g.getFont().charWidth("W".charAt(0)) + 2;
+            g.drawChar(nameChars[k], 1 + x + cellWidth * k, y, Graphics.TOP | Graphics.HCENTER);
+            g.drawChar(nameChars[k], -1 + x + cellWidth * k, y, Graphics.TOP | Graphics.HCENTER);
+            g.drawChar(nameChars[k], x + cellWidth * k, y + 1, Graphics.TOP | Graphics.HCENTER);
+            g.drawChar(nameChars[k], x + cellWidth * k, y - 1, Graphics.TOP | Graphics.HCENTER);
             if(k == nameCursor) {
                 g.setColor(16763904);
             } else {
                 g.setColor(0xffffff);
             }
-            g.drawChar(nameChars[k], i + l * k, j, Graphics.TOP | Graphics.HCENTER);
+            g.drawChar(nameChars[k], x + cellWidth * k, y, Graphics.TOP | Graphics.HCENTER);
         }
 
     }
@@ -1208,12 +1208,12 @@ public final class GameScreen {
         if(screenState == 0) {
             menuRedrawn = false;
             if(splashImage == null) {
-                String s = "/splash.png";
+                String splashName = "/splash.png";
                 if(layout[28][0] == 1) {
-                    s = "/splash.jpg";
+                    splashName = "/splash.jpg";
                 }
                 try {
-                    splashImage = Image.createImage(s);
+                    splashImage = Image.createImage(splashName);
                 } catch(IOException ioexception) {
                     System.out.println("Error creating splash:");
                     ioexception.printStackTrace();
@@ -1288,30 +1288,30 @@ public final class GameScreen {
             if(animTick >= 180) {
                 animTick = 0;
             }
-            int j3 = layout[22][0];
+            int arrowSwing = layout[22][0];
             // The arrows move outward by animTick mod layout[22][0] pixels. A zero layout value
             // there makes the modulo throw.
-            g.drawImage(arrowLeftImage, layout[20][0] + animTick % j3 * 6 / 6, layout[12][0] + canvas.getHeight() - Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, fontsize).getHeight(), Graphics.TOP | Graphics.HCENTER);
-            g.drawImage(arrowRightImage, (g.getClipWidth() - animTick % j3 * 6 / 6) + layout[21][0], layout[12][0] + canvas.getHeight() - Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, fontsize).getHeight(), Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(arrowLeftImage, layout[20][0] + animTick % arrowSwing * 6 / 6, layout[12][0] + canvas.getHeight() - Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, fontsize).getHeight(), Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(arrowRightImage, (g.getClipWidth() - animTick % arrowSwing * 6 / 6) + layout[21][0], layout[12][0] + canvas.getHeight() - Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, fontsize).getHeight(), Graphics.TOP | Graphics.HCENTER);
         } else {
             drawSubScreen(g);
         }
     }
 
     /**
-     * Draws lines from j downward. The alignment is OR-ed with TOP.
+     * Draws lines from y downward. The alignment is OR-ed with TOP.
      */
-    private int drawTextBlock(Graphics g, String s, int i, int j, int k, int l, int i1) {
-        g.setColor(l);
-        int j1 = g.getFont().getHeight() + 1;
-        Vector vector = wrapLines(s, k, g.getFont());
-        for(int k1 = 0; k1 < vector.size(); k1++) {
-            g.drawString(vector.elementAt(k1).toString(), i, j + k1 * j1, Graphics.TOP | i1);
+    private int drawTextBlock(Graphics g, String text, int x, int y, int width, int color, int anchor) {
+        g.setColor(color);
+        int lineHeight = g.getFont().getHeight() + 1;
+        Vector lines = wrapLines(text, width, g.getFont());
+        for(int i = 0; i < lines.size(); i++) {
+            g.drawString(lines.elementAt(i).toString(), x, y + i * lineHeight, Graphics.TOP | anchor);
         }
 
         // Used as textOffset, the scrollable extent of the info screen. scrolling down stops when
         // helpScroll reaches roughly -textOffset + scrollStep.
-        return (vector.size() - 1) * j1;
+        return (lines.size() - 1) * lineHeight;
     }
 
     public final void drawPauseScreen(Graphics g) {
@@ -1397,15 +1397,15 @@ public final class GameScreen {
         }
     }
 
-    private void drawTitleHeader(String s, Graphics g) {
+    private void drawTitleHeader(String title, Graphics g) {
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         g.setColor(0xcc);
-        g.drawString(s, 1 + g.getClipWidth() / 2, 5, Graphics.TOP | Graphics.HCENTER);
-        g.drawString(s, -1 + g.getClipWidth() / 2, 5, Graphics.TOP | Graphics.HCENTER);
-        g.drawString(s, g.getClipWidth() / 2, 6, Graphics.TOP | Graphics.HCENTER);
-        g.drawString(s, g.getClipWidth() / 2, 4, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(title, 1 + g.getClipWidth() / 2, 5, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(title, -1 + g.getClipWidth() / 2, 5, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(title, g.getClipWidth() / 2, 6, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(title, g.getClipWidth() / 2, 4, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0xffffff);
-        g.drawString(s, g.getClipWidth() / 2, 5, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(title, g.getClipWidth() / 2, 5, Graphics.TOP | Graphics.HCENTER);
     }
 
     private String enemyPrefix = "";
@@ -1416,13 +1416,13 @@ public final class GameScreen {
      * The suck key leaves gameplay for the menu. The action key removes an enemy on the tile the
      * player faces. The toggle key acts on a device on that tile.
      */
-    public final void handleGameKey(int i) {
-        if(i == keySuck || i == keySuckAlt) {
+    public final void handleGameKey(int keyCode) {
+        if(keyCode == keySuck || keyCode == keySuckAlt) {
             canvas.state = 1;
             menuSelection = 0;
         }
 
-        if(i == keyAction || i == keyActionAlt) {
+        if(keyCode == keyAction || keyCode == keyActionAlt) {
             int k = 0;
             // The facing decides both the target tile and the effect start offset. For busterSW
             // the target is (x, y+1) and the effect starts 15 px left and 15 px down. An unknown
@@ -1543,7 +1543,7 @@ public final class GameScreen {
 
         }
 
-        if(i == keyToggle || i == keyToggleAlt) {
+        if(keyCode == keyToggle || keyCode == keyToggleAlt) {
             int k1 = 0;
             if(player.getCurrentName().equals("busterSW")) {
                 effectOffsetX = -15;
@@ -1713,49 +1713,49 @@ public final class GameScreen {
         }
     }
 
-    public final void handleMoveKey(int i) {
-        int l = player.tileX;
-        int i1 = player.tileY;
-        int j1 = player.layer;
-        int k1 = player.tileX;
-        int l1 = player.tileY;
-        int i2 = player.layer;
+    public final void handleMoveKey(int keyCode) {
+        int fromX = player.tileX;
+        int fromY = player.tileY;
+        int fromLayer = player.layer;
+        int toX = player.tileX;
+        int toY = player.tileY;
+        int toLayer = player.layer;
 
         // The four keys map to the four isometric facings: up changes only Y (NE), left only X
         // (NW), right +X (SE), and down +Y (SW).
-        if(i == keyCharUp || i == keyCharUpAlt) {
-            l1 = player.tileY - 1;
+        if(keyCode == keyCharUp || keyCode == keyCharUpAlt) {
+            toY = player.tileY - 1;
             player.setCurrent("busterNE");
-        } else if(i == keyLeft || i == keyLeftAlt) {
-            k1 = player.tileX - 1;
+        } else if(keyCode == keyLeft || keyCode == keyLeftAlt) {
+            toX = player.tileX - 1;
             player.setCurrent("busterNW");
-        } else if(i == keyRight || i == keyRightAlt) {
-            k1 = player.tileX + 1;
+        } else if(keyCode == keyRight || keyCode == keyRightAlt) {
+            toX = player.tileX + 1;
             player.setCurrent("busterSE");
-        } else if(i == keyCharDown || i == keyCharDownAlt) {
-            l1 = player.tileY + 1;
+        } else if(keyCode == keyCharDown || keyCode == keyCharDownAlt) {
+            toY = player.tileY + 1;
             player.setCurrent("busterSW");
         } else {
             return;
         }
         // On a permitted move the map entry moves to the new tile. Otherwise it is moved onto its
         // own tile, which keeps the new facing, and the frame delay is reset to 1.
-        if(isBlocked(l, i1, k1, l1, level)) {
-            player.tileX = k1;
-            player.tileY = l1;
-            player.layer = i2;
-            level.moveEntry(player, l, i1, j1, player.tileX, player.tileY, player.layer, false);
+        if(isBlocked(fromX, fromY, toX, toY, level)) {
+            player.tileX = toX;
+            player.tileY = toY;
+            player.layer = toLayer;
+            level.moveEntry(player, fromX, fromY, fromLayer, player.tileX, player.tileY, player.layer, false);
         } else {
-            level.moveEntry(player, l, i1, j1, l, i1, j1, false);
+            level.moveEntry(player, fromX, fromY, fromLayer, fromX, fromY, fromLayer, false);
             player.frameDelay = 1;
         }
     }
 
-    public final void handleMenuKey(int i) {
+    public final void handleMenuKey(int keyCode) {
         if(screenState == 0) {
             // Up and left, and OK and right, step through the menu and wrap at both ends.
             // Selecting an item is done with the action key.
-            if(i == keyUp || i == keyUpAlt || i == keyLeft || i == keyLeftAlt) {
+            if(keyCode == keyUp || keyCode == keyUpAlt || keyCode == keyLeft || keyCode == keyLeftAlt) {
                 if(menuSelection > 0) {
                     menuSelection--;
                 } else {
@@ -1763,7 +1763,7 @@ public final class GameScreen {
                 }
                 return;
             }
-            if(i == keyOk || i == keyOkAlt || i == keyRight || i == keyRightAlt) {
+            if(keyCode == keyOk || keyCode == keyOkAlt || keyCode == keyRight || keyCode == keyRightAlt) {
                 if(menuSelection < menuItems.length - 1) {
                     menuSelection++;
                 } else {
@@ -1771,7 +1771,7 @@ public final class GameScreen {
                 }
                 return;
             }
-            if(i == keyAction || i == keyActionAlt) {
+            if(keyCode == keyAction || keyCode == keyActionAlt) {
                 switch(menuSelection) {
                 case 0:
                     canvas.state = 2;
@@ -1830,7 +1830,7 @@ public final class GameScreen {
         } else {
             switch(screenState) {
             case 4:
-                canvas.lastKey = i;
+                canvas.lastKey = keyCode;
                 menuRedrawn = false;
 
                 if(canvas.lastKey == keyScrollUp || canvas.lastKey == keyScrollUpAlt) {
@@ -1852,7 +1852,7 @@ public final class GameScreen {
                     }
                     break;
                 }
-                if(i != keyOk && i != keyOkAlt) {
+                if(keyCode != keyOk && keyCode != keyOkAlt) {
                     break;
                 }
                 screenState = 0;
@@ -1864,7 +1864,7 @@ public final class GameScreen {
                 return;
 
             default:
-                if(i == keyOk || i == keyOkAlt) {
+                if(keyCode == keyOk || keyCode == keyOkAlt) {
                     screenState = 0;
                     return;
                 }
@@ -1872,27 +1872,26 @@ public final class GameScreen {
             }
             // Reached only for non-OK keys on sub-screens other than 4. The up key opens the
             // publish screen (state 50) from the highscore screen when the best score is positive.
-            if((i == keyUp || i == keyUpAlt) && Integer.parseInt((String)splitString(highscores[0], "+").elementAt(1)) > 0 && screenState == 2) {
+            if((keyCode == keyUp || keyCode == keyUpAlt) && Integer.parseInt((String)splitString(highscores[0], "+").elementAt(1)) > 0 && screenState == 2) {
                 canvas.state = 50;
             }
         }
     }
 
     /**
-     * j is the sound category. A track plays only when it matches the current soundMode: 0 for
-     * music and 1 for effects. i is passed through as the play count, and -1 is used for looping
-     * tracks.
+     * A track plays only when its category matches the current soundMode: 0 for music and 1 for
+     * effects. loopCount is passed through as the play count, and -1 is used for looping tracks.
      */
-    public final void playSound(String s, int i, int j) {
-        if(s != null) {
+    public final void playSound(String resource, int loopCount, int category) {
+        if(resource != null) {
             // With layout flag 43 set to 1, any title track is replaced by the loop track.
-            if(s.indexOf("title") > -1 && loopTitleMusic == 1) {
-                s = "/loop.mid";
+            if(resource.indexOf("title") > -1 && loopTitleMusic == 1) {
+                resource = "/loop.mid";
             }
         }
-        if(soundMode == j) {
+        if(soundMode == category) {
             try {
-                sound.playTrack(s, i);
+                sound.playTrack(resource, loopCount);
             } catch(Exception exception) {
                 System.out.println("sound error...");
             }

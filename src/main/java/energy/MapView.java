@@ -183,7 +183,7 @@ public final class MapView {
 	 * When the buffer is clean, only the area around each visible sprite is repainted over the
 	 * cached background; otherwise the whole background is rendered into the buffer again.
 	 */
-	public final void paint(int offset, int pass, Graphics g) {
+	public final void paint(int originX, int originY, Graphics g) {
 		if (scrollOffset==-9999){
 			scrollOffset = (short) (-(2 * tileHeight * visibleCols) / 2);
 		}
@@ -211,7 +211,7 @@ public final class MapView {
 					g.setClip(curEntry.screenX - wid / 2, curEntry.screenY - hei
 							/ 2, wid, hei);
 					
-					drawNeighbors(curEntry, offset, pass + scrollOffset, g);
+					drawNeighbors(curEntry, originX, originY + scrollOffset, g);
 					
 					g.setClip(0, 0, clipW, clipH);
 				}
@@ -222,7 +222,7 @@ public final class MapView {
 				buffer = Image.createImage(g.getClipWidth(),
 						canvas.getHeight()-canvas.getHeight()/5);
 			}		
-			render(offset, pass + scrollOffset, buffer.getGraphics(), false);
+			render(originX, originY + scrollOffset, buffer.getGraphics(), false);
 			g.drawImage(buffer, 0, 0,
 					Graphics.TOP | Graphics.LEFT);
 			dirty = false;
@@ -233,16 +233,16 @@ public final class MapView {
 	 * Row i starts half a tile left per row and each column steps half a tile right and one tile
 	 * down, giving the diagonal layout.
 	 */
-	public final void render(int offset, int pass, Graphics g, boolean drawEntries) {
+	public final void render(int originX, int originY, Graphics g, boolean drawEntries) {
 		g.setColor(0);
 		g.fillRect(0,0,g.getClipWidth(), canvas.getHeight());
 		int pixelX = 0, pixelY = 0, x = 0;
 
-		x = offset;
+		x = originX;
 
 		drawing = false;
 		for (int i = 0; i < visibleRows; i++) {
-			pixelY = pass + (tileHeight * i);
+			pixelY = originY + (tileHeight * i);
 			pixelX = x - ((int) (tileWidth / 2) * i);
 
 			// Columns also loop to visibleRows, so visibleCols only bounds sprite visibility and
@@ -270,7 +270,7 @@ public final class MapView {
 		drawing = true;
 	}
 
-	private void drawNeighbors(AnimatedSprite entry, int offset, int pass, Graphics g) {
+	private void drawNeighbors(AnimatedSprite entry, int originX, int originY, Graphics g) {
 		int tileX = 0;
 		int tileY = 0;
 	
@@ -278,10 +278,10 @@ public final class MapView {
 		int pixelX = 0;
 		int pixelY = 0; 
 
-		x = offset;
+		x = originX;
 		
 		for (int i = 0; i < visibleRows; i++) {
-			pixelY = pass + (tileHeight * i);
+			pixelY = originY + (tileHeight * i);
 			pixelX = x - ((int) (tileWidth / 2) * i);
 
 			for (int j = 0; j < visibleRows; j++) {

@@ -106,12 +106,12 @@ public final class TileMap {
      * Width is the tile byte count divided by the line count; carriage returns and a trailing
      * newline are not counted.
      */
-    private int[] countSize(String network) {
+    private int[] countSize(String resource) {
     	int length = 0;
     	int lines = 0;
     	int items = 0;
     	int last = 0;
-    	InputStream inStream = this.getClass().getResourceAsStream(network);
+    	InputStream inStream = this.getClass().getResourceAsStream(resource);
     	
     	try {
 	    	int c = 0;
