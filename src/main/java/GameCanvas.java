@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int state = 0;
    private int endImageY = 0;
    private Image endImage = null;
-   public boolean timeOut = false;
+   public boolean infoShown = false;
    boolean started = false;
    int heldKey = -99;
    energyBusterMidlet midlet = null;
@@ -30,17 +30,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    private boolean firstRun;
    private long frameDelay = 25L;
    long timeBonus = 0L;
-   public String levelName = "";
+   public String popupText = "";
    public int euroSavings;
    public boolean bonusPending;
-   boolean hasInput = false;
-   int bonusPoints = 0;
+   boolean menuDrawn = false;
+   int savedEuros = 0;
    String savedPrefix = "You have saved ";
    String totalSuffix = " in total!";
    String switchedOffMessage = "Already switched off";
    public int highscoreValue = 0;
    boolean finished;
-   int offset = 0;
+   int mustStayOnCount = 0;
 
    public final int getHeight() {
       return this.screenHeight;
@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.firstRun = true;
       }
 
-      this.game.levelWon = false;
+      this.game.timedOut = false;
       this.game.score = 0;
       this.game.loadLayout("/layout.txt");
       this.startLevel();
@@ -75,16 +75,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void startLevel() {
-      // Only a level index between 1 and lineHeight - 1 is saved, so level 0 and the finished
+      // Only a level index between 1 and levelCount - 1 is saved, so level 0 and the finished
       // state are never stored.
-      if(this.game.levelIndex > 0 && this.game.levelIndex < this.game.lineHeight) {
+      if(this.game.levelIndex > 0 && this.game.levelIndex < this.game.levelCount) {
          this.storage.saveLevel(this.game.levelIndex);
       }
 
       MapView.clearImages();
       this.game.gameOver = false;
       System.gc();
-      if(this.game.levelIndex < this.game.lineHeight) {
+      if(this.game.levelIndex < this.game.levelCount) {
          // The time bonus is the seconds left when the level was cleared: a limit of 120 with the
          // clear at 90 adds 30 points.
          if(this.game.levelIndex != 0 && !this.firstRun) {
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(this.firstRun) {
             this.firstRun = false;
             this.game.score = this.storage.loadLastScore();
-            this.bonusPoints = this.storage.loadEuros();
+            this.savedEuros = this.storage.loadEuros();
          }
 
          this.game.elapsedSeconds = 0L;
@@ -127,19 +127,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.game.centerView();
          // Score and euros are saved at every level start so that a resume can reload them.
          this.storage.saveLastScore(this.game.score);
-         this.storage.saveEuros(this.bonusPoints);
+         this.storage.saveEuros(this.savedEuros);
       } else {
          // all levels done: add the remaining time and show the game over screen
          this.game.score = (int)(this.game.score + (this.game.timeLimit - this.game.lastActionTime));
          this.timeBonus = this.game.timeLimit - this.game.lastActionTime;
          this.state = 3;
-         this.game.levelWon = false;
+         this.game.timedOut = false;
       }
 
    }
 
    protected final void keyPressed(int keyCode) {
-      this.hasInput = false;
+      this.menuDrawn = false;
       switch(this.state) {
       case 0:
       default:
@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.state = 4;
             this.game.introPhase = 5;
             this.game.playSound("/levelDone.mid", 1, 1);
-         } else if(keyCode == this.game.keyExtra || keyCode == this.game.keyExtra) {
+         } else if(keyCode == this.game.keyPause || keyCode == this.game.keyPause) {
             this.state = 10;
             this.game.sound.setVolume(0);
             System.gc();
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.started = true;
          this.firstRun = true;
          this.game.menuSelection = 0;
-         this.game.suckCountTotal = 0;
+         this.game.switchedOffTotal = 0;
          this.game.suckedTotal = 0;
          this.startLevel();
          break;
@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.game.handleNameKey(keyCode);
          break;
       case 10:
-         this.game.sound.setVolume(this.game.tileSize);
+         this.game.sound.setVolume(this.game.volume);
          this.state = 2;
          break;
       case 48:
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             this.game.textShown = false;
-            this.game.suckCountTotal = 0;
+            this.game.switchedOffTotal = 0;
             this.game.suckedTotal = 0;
          }
       }
@@ -240,9 +240,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.game.drawIntro(graphics);
          break;
       case 1:
-         if(!this.hasInput) {
-            if(this.game.cheatFlag == 0) {
-               this.hasInput = true;
+         if(!this.menuDrawn) {
+            if(this.game.animateMenu == 0) {
+               this.menuDrawn = true;
             }
 
             this.game.drawMainScreen(graphics);
@@ -250,8 +250,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 2:
          if(!this.gameRunning) {
-            if(!this.timeOut) {
-               this.timeOut = true;
+            if(!this.infoShown) {
+               this.infoShown = true;
             }
 
             this.state = 1;
@@ -309,10 +309,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.game.drawPauseScreen(graphics);
          break;
       case 48:
-         this.game.drawPrompt(graphics, this.levelName, "");
+         this.game.drawPrompt(graphics, this.popupText, "");
          break;
       case 49:
-         String deviceName = this.levelName.substring(this.levelName.indexOf("_") + 1);
+         String deviceName = this.popupText.substring(this.popupText.indexOf("_") + 1);
          this.game.drawPrompt(graphics, deviceName + " $ vom Netz getrennt. \u00c2\u0141 " + this.euroSavings + " EUR $ pro Jahr gespart.", "");
          break;
       case 50:
@@ -324,9 +324,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 52:
          if(this.game.layout[49][0] != 0) {
-            this.game.drawPrompt(graphics, this.game.suckedTotal + " Stromfresser entfernt. $ " + this.game.suckCountTotal + " Geräte vom Netz getrennt. $ " + " $ Zeitbonus: " + this.timeBonus + " Punkte $ " + "Gesamtpunktzahl: " + this.game.score + " $  $ " + this.savedPrefix + this.bonusPoints + this.totalSuffix, "");
+            this.game.drawPrompt(graphics, this.game.suckedTotal + " Stromfresser entfernt. $ " + this.game.switchedOffTotal + " Geräte vom Netz getrennt. $ " + " $ Zeitbonus: " + this.timeBonus + " Punkte $ " + "Gesamtpunktzahl: " + this.game.score + " $  $ " + this.savedPrefix + this.savedEuros + this.totalSuffix, "");
          } else {
-            this.game.drawPrompt(graphics, this.game.suckedTotal + " Stromfresser entfernt. $ " + this.game.suckCountTotal + " Geräte vom Netz getrennt. " + " $ Zeitbonus: " + this.timeBonus + " Punkte $ " + "Gesamtpunktzahl: " + this.game.score + "  $ " + this.savedPrefix + this.bonusPoints + this.totalSuffix, "");
+            this.game.drawPrompt(graphics, this.game.suckedTotal + " Stromfresser entfernt. $ " + this.game.switchedOffTotal + " Geräte vom Netz getrennt. " + " $ Zeitbonus: " + this.timeBonus + " Punkte $ " + "Gesamtpunktzahl: " + this.game.score + "  $ " + this.savedPrefix + this.savedEuros + this.totalSuffix, "");
          }
          break;
       case 99:
@@ -348,7 +348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.game.level.paint(this.getWidth() / 2, this.getHeight() / 2, graphics);
       // Enemies and devices update every 24th frame; frameCounter runs from 0 to 23, so 0 comes
       // round every 24 frames.
-      if(this.frameCounter % 24 == 0 && !this.game.player.visible) {
+      if(this.frameCounter % 24 == 0 && !this.game.player.moving) {
          this.game.updateEnemies();
          this.game.updateDevices();
       }
@@ -363,8 +363,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.game.drawMessage(graphics);
       }
 
-      // The level ends once no enemies remain and energyLoad is at most 5 * offset.
-      if(this.game.energyLoad <= 5 * this.offset && this.game.enemies.size() == 0) {
+      // The level ends once no enemies remain and energyLoad is at most 5 * mustStayOnCount.
+      if(this.game.energyLoad <= 5 * this.mustStayOnCount && this.game.enemies.size() == 0) {
          this.game.lastActionTime = this.game.elapsedSeconds;
          this.state = 4;
          this.game.introPhase = 5;
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       this.game.drawStarEffect(graphics);
       // Held movement repeats only when no intro, alert, suck or star effect is running.
-      if(this.heldKey != -99 && !this.game.player.visible && this.game.introPhase <= 0 && this.game.alertTimer <= 0 && this.game.suckTimer <= 0 && GameScreen.starTimer <= 0) {
+      if(this.heldKey != -99 && !this.game.player.moving && this.game.introPhase <= 0 && this.game.alertTimer <= 0 && this.game.suckTimer <= 0 && GameScreen.starTimer <= 0) {
          this.game.updateView();
          this.game.handleMoveKey(this.heldKey);
       }
@@ -442,7 +442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Running past the time limit moves to the game over state.
          if(this.game.timeLimit - this.game.elapsedSeconds < 0L) {
-            this.game.levelWon = true;
+            this.game.timedOut = true;
             this.state = 3;
          }
 

@@ -39,7 +39,7 @@ public final class GameScreen {
 
     public long startTime = System.currentTimeMillis() / 1000;
 
-    public int tileSize = 70;
+    public int volume = 70;
 
     public Vector devices = new Vector();
 
@@ -97,7 +97,7 @@ public final class GameScreen {
      * the target tile's id on layer 0 or layer -1 lies strictly between 48 and 64, and every caller
      * treats true as permission to move there.
      */
-    public static final boolean isBlocked(int fromX, int fromY, int toX, int toY, MapView map) {
+    public static final boolean canEnter(int fromX, int fromY, int toX, int toY, MapView map) {
         // Targets outside the tile grid give false, so callers never step off the map.
         if(toX < 0 || toX >= map.tiles.getWidth()) {
             return false;
@@ -135,7 +135,7 @@ public final class GameScreen {
         message = "";
         statusCode = 0;
         levelIndex = 0;
-        lineHeight = 10;
+        levelCount = 10;
         logoImage = null;
         introImage = null;
         phaseStart = 0L;
@@ -146,7 +146,7 @@ public final class GameScreen {
         cellSize = 0;
         highscoreMark = 0;
         menuSelection = 0;
-        levelWon = false;
+        timedOut = false;
         player = null;
         random = new Random();
         helpScroll = 0;
@@ -167,9 +167,9 @@ public final class GameScreen {
         keyScrollUpAlt = 0;
         keyScrollDown = 0;
         keyScrollDownAlt = 0;
-        keyExtra = 0;
-        keySuck = 0;
-        keySuckAlt = 0;
+        keyPause = 0;
+        keyMenu = 0;
+        keyMenuAlt = 0;
         keyAction = 0;
         keyActionAlt = 0;
         keyToggle = 0;
@@ -183,7 +183,7 @@ public final class GameScreen {
         keyCharDown = 0;
         keyCharDownAlt = 0;
         scrollStep = 20;
-        cheatFlag = 0;
+        animateMenu = 0;
         loopTitleMusic = 0;
         targetDevice = null;
         codeText = "No code";
@@ -396,7 +396,7 @@ public final class GameScreen {
             marker.enabled = true;
         } else if(marker.speed == 5) {
             marker.text = (String)vector.elementAt(6);
-            canvas.offset++;
+            canvas.mustStayOnCount++;
         }
         marker.tileX = Integer.parseInt((String)vector.elementAt(3));
         marker.tileY = Integer.parseInt((String)vector.elementAt(4));
@@ -451,9 +451,9 @@ public final class GameScreen {
      */
     public final void loadDevices() {
         devices = new Vector();
-        // canvas.offset counts speed-5 devices and is rebuilt here. The HUD colour threshold
-        // depends on it.
-        canvas.offset = 0;
+        // canvas.mustStayOnCount counts speed-5 devices and is rebuilt here. The HUD colour
+        // threshold depends on it.
+        canvas.mustStayOnCount = 0;
         Class class1;
         InputStream inputstream = (class1 = getClass()).getResourceAsStream("/devices.txt");
         StringBuffer stringbuffer = new StringBuffer();
@@ -553,7 +553,7 @@ public final class GameScreen {
                         layout[i][0] = Integer.parseInt((String)vector.elementAt(1));
                         layout[i][1] = Integer.parseInt((String)vector.elementAt(2));
                     } else if(i == 46) {
-                        canvas.levelName = (String)vector.elementAt(1);
+                        canvas.popupText = (String)vector.elementAt(1);
                     } else if(i == 47) {
                         canvas.savedPrefix = (String)vector.elementAt(1);
                     } else if(i == 48) {
@@ -572,7 +572,7 @@ public final class GameScreen {
                 layout[i][0] = Integer.parseInt((String)vector1.elementAt(1));
                 layout[i][1] = Integer.parseInt((String)vector1.elementAt(2));
             } else if(i == 46) {
-                canvas.levelName = (String)vector1.elementAt(1);
+                canvas.popupText = (String)vector1.elementAt(1);
             } else if(i == 47) {
                 canvas.savedPrefix = (String)vector1.elementAt(1);
             } else if(i == 48) {
@@ -592,15 +592,15 @@ public final class GameScreen {
         }
         // Read after parsing, so any lines missing because of an error leave the corresponding
         // values 0.
-        tileSize = layout[11][0];
+        volume = layout[11][0];
         canvas.screenHeight = layout[23][0];
         keyUp = layout[29][0];
         keyOk = layout[30][0];
         keyBack = layout[31][0];
         keyScrollUp = layout[32][0];
         keyScrollDown = layout[33][0];
-        keyExtra = layout[34][0];
-        keySuck = layout[35][0];
+        keyPause = layout[34][0];
+        keyMenu = layout[35][0];
         keyAction = layout[36][0];
         keyToggle = layout[37][0];
         keyLeft = layout[38][0];
@@ -612,7 +612,7 @@ public final class GameScreen {
         keyBackAlt = layout[31][1];
         keyScrollUpAlt = layout[32][1];
         keyScrollDownAlt = layout[33][1];
-        keySuckAlt = layout[35][1];
+        keyMenuAlt = layout[35][1];
         keyActionAlt = layout[36][1];
         keyToggleAlt = layout[37][1];
         keyLeftAlt = layout[38][1];
@@ -620,7 +620,7 @@ public final class GameScreen {
         keyCharUpAlt = layout[40][1];
         keyCharDownAlt = layout[41][1];
         loopTitleMusic = layout[43][0];
-        cheatFlag = layout[44][0];
+        animateMenu = layout[44][0];
         scrollStep = layout[45][0];
         return;
     }
@@ -647,11 +647,11 @@ public final class GameScreen {
 
     public int keyScrollDownAlt = 0;
 
-    public int keyExtra = 0;
+    public int keyPause = 0;
 
-    public int keySuck = 0;
+    public int keyMenu = 0;
 
-    public int keySuckAlt = 0;
+    public int keyMenuAlt = 0;
 
     public int keyAction = 0;
 
@@ -679,7 +679,7 @@ public final class GameScreen {
 
     int scrollStep = 20;
 
-    public int cheatFlag = 0;
+    public int animateMenu = 0;
 
     private int loopTitleMusic = 0;
 
@@ -726,7 +726,7 @@ public final class GameScreen {
      * it.
      */
     private void openAlertScreen(Graphics g) {
-        canvas.levelName = alertText;
+        canvas.popupText = alertText;
         canvas.state = 48;
         alertImage = null;
     }
@@ -771,7 +771,7 @@ public final class GameScreen {
 
     public long timeLimit;
 
-    public boolean levelWon;
+    public boolean timedOut;
 
     AnimatedSprite player;
 
@@ -781,11 +781,11 @@ public final class GameScreen {
 
     int cellSize;
 
-    int suckCount;
+    int switchedOffCount;
 
     public int suckedTotal;
 
-    int suckCountTotal;
+    int switchedOffTotal;
 
     public int menuSelection;
 
@@ -900,11 +900,11 @@ public final class GameScreen {
     }
 
     /**
-     * After the last level (levelWon false) the summary, state 52, leads to the name entry. A
-     * time-out (levelWon true) plays the jingle once and shows the message.
+     * After the last level (timedOut false) the summary, state 52, leads to the name entry. A
+     * time-out (timedOut true) plays the jingle once and shows the message.
      */
     public final void drawGameOver(Graphics g) {
-        if(!levelWon) {
+        if(!timedOut) {
             canvas.state = 52;
             canvas.bonusPending = true;
             return;
@@ -1101,9 +1101,10 @@ public final class GameScreen {
             i = layout[1][0];
         }
 
-        // The bar is red while the load exceeds 5 per special device counted in canvas.offset, and
-        // green otherwise. With 2 special devices, green needs a load of 10 or less.
-        if(energyLoad > 5 * canvas.offset) {
+        // The bar is red while the load exceeds 5 per special device counted in
+        // canvas.mustStayOnCount, and green otherwise. With 2 special devices, green needs a load of
+        // 10 or less.
+        if(energyLoad > 5 * canvas.mustStayOnCount) {
             g.setColor(0xff0000);
         } else {
             g.setColor(65280);
@@ -1387,7 +1388,7 @@ public final class GameScreen {
                 g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, fontsize));
                 g.fillRect(0, canvas.getHeight() - g.getFont().getHeight() - 2, g.getClipWidth(), g.getFont().getHeight() + 2);
                 g.setColor(0xffff00);
-                if(!canvas.gameRunning && canvas.timeOut) {
+                if(!canvas.gameRunning && canvas.infoShown) {
                     s = "Weiter";
                 }
             }
@@ -1417,7 +1418,7 @@ public final class GameScreen {
      * player faces. The toggle key acts on a device on that tile.
      */
     public final void handleGameKey(int keyCode) {
-        if(keyCode == keySuck || keyCode == keySuckAlt) {
+        if(keyCode == keyMenu || keyCode == keyMenuAlt) {
             canvas.state = 1;
             menuSelection = 0;
         }
@@ -1581,14 +1582,14 @@ public final class GameScreen {
                     // speed, credits its weight as euro savings and adds 10 points, then moves to
                     // canvas state 49.
                     if(marker.speed > 5) {
-                        canvas.levelName = marker.name;
+                        canvas.popupText = marker.name;
                         canvas.euroSavings = marker.weight;
-                        canvas.bonusPoints += canvas.euroSavings;
+                        canvas.savedEuros += canvas.euroSavings;
                         marker.speed = 0;
                         alertTimer = 15;
                         score += 10;
-                        suckCount++;
-                        suckCountTotal++;
+                        switchedOffCount++;
+                        switchedOffTotal++;
                         // Only tile 104 is swapped to 112. Other tile ids keep their look.
                         // Clearing level.buffer forces the map to be re-rendered.
                         if(level.tiles.getTile(0, player.tileX, player.tileY + 1) == 104) {
@@ -1617,9 +1618,9 @@ public final class GameScreen {
                         continue;
                     }
                     if(marker.speed > 5) {
-                        canvas.levelName = marker.name;
+                        canvas.popupText = marker.name;
                         canvas.euroSavings = marker.weight;
-                        canvas.bonusPoints += canvas.euroSavings;
+                        canvas.savedEuros += canvas.euroSavings;
                         if(level.tiles.getTile(0, player.tileX - 1, player.tileY) == 104) {
                             level.tiles.setTile(0, player.tileX - 1, player.tileY, 112);
                             level.buffer = null;
@@ -1628,8 +1629,8 @@ public final class GameScreen {
                         marker.speed = 0;
                         alertTimer = 15;
                         score += 10;
-                        suckCount++;
-                        suckCountTotal++;
+                        switchedOffCount++;
+                        switchedOffTotal++;
                         playSound("/off.mid", 1, 1);
                         canvas.state = 49;
                         marker.enabled = true;
@@ -1650,9 +1651,9 @@ public final class GameScreen {
                         continue;
                     }
                     if(marker.speed > 5) {
-                        canvas.levelName = marker.name;
+                        canvas.popupText = marker.name;
                         canvas.euroSavings = marker.weight;
-                        canvas.bonusPoints += canvas.euroSavings;
+                        canvas.savedEuros += canvas.euroSavings;
                         if(level.tiles.getTile(0, player.tileX, player.tileY - 1) == 104) {
                             level.tiles.setTile(0, player.tileX, player.tileY - 1, 112);
                             level.buffer = null;
@@ -1661,8 +1662,8 @@ public final class GameScreen {
                         marker.speed = 0;
                         alertTimer = 15;
                         score += 10;
-                        suckCount++;
-                        suckCountTotal++;
+                        switchedOffCount++;
+                        switchedOffTotal++;
                         playSound("/off.mid", 1, 1);
                         canvas.state = 49;
                         marker.enabled = true;
@@ -1682,9 +1683,9 @@ public final class GameScreen {
                 // condition, but the effect is the same: non-matching devices are skipped.
                 if(k1 == 4 && marker.tileX == player.tileX + 1 && marker.tileY == player.tileY) {
                     if(marker.speed > 5) {
-                        canvas.levelName = marker.name;
+                        canvas.popupText = marker.name;
                         canvas.euroSavings = marker.weight;
-                        canvas.bonusPoints += canvas.euroSavings;
+                        canvas.savedEuros += canvas.euroSavings;
                         if(level.tiles.getTile(0, player.tileX + 1, player.tileY) == 104) {
                             level.tiles.setTile(0, player.tileX + 1, player.tileY, 112);
                             level.buffer = null;
@@ -1693,8 +1694,8 @@ public final class GameScreen {
                         marker.speed = 0;
                         alertTimer = 15;
                         score += 10;
-                        suckCount++;
-                        suckCountTotal++;
+                        switchedOffCount++;
+                        switchedOffTotal++;
                         playSound("/off.mid", 1, 1);
                         canvas.state = 49;
                         marker.enabled = true;
@@ -1740,7 +1741,7 @@ public final class GameScreen {
         }
         // On a permitted move the map entry moves to the new tile. Otherwise it is moved onto its
         // own tile, which keeps the new facing, and the frame delay is reset to 1.
-        if(isBlocked(fromX, fromY, toX, toY, level)) {
+        if(canEnter(fromX, fromY, toX, toY, level)) {
             player.tileX = toX;
             player.tileY = toY;
             player.layer = toLayer;
@@ -1818,10 +1819,10 @@ public final class GameScreen {
                 case 6:
                     levelIndex = 0;
                     score = 0;
-                    suckCount = 0;
+                    switchedOffCount = 0;
                     canvas.startLevel();
                     canvas.state = 2;
-                    canvas.bonusPoints = 0;
+                    canvas.savedEuros = 0;
                     playSound("/loop.mid", -1, 0);
                     break;
                 }
@@ -1857,7 +1858,7 @@ public final class GameScreen {
                 }
                 screenState = 0;
                 helpScroll = 0;
-                if(!canvas.gameRunning && canvas.timeOut) {
+                if(!canvas.gameRunning && canvas.infoShown) {
                     canvas.gameRunning = true;
                     canvas.state = 2;
                 }
@@ -1914,7 +1915,7 @@ public final class GameScreen {
         int j = 99999;
         int k = 100;
         for(int l = 0; l < highscores.length; l++) {
-            int i1 = canvas.storage.parseBonus(highscores[l]);
+            int i1 = canvas.storage.parseScore(highscores[l]);
             if(score > i1 && j > i1) {
                 j = i1;
                 k = l;
@@ -1986,10 +1987,10 @@ public final class GameScreen {
                 }
 
                 // Pick a new random direction once the steps run out.
-                if(animatedsprite.pad <= 0) {
-                    // Each new direction lasts up to 20 steps. A blocked step sets pad to 0, so a
-                    // new direction is picked on the next tick.
-                    animatedsprite.pad = 20;
+                if(animatedsprite.stepsLeft <= 0) {
+                    // Each new direction lasts up to 20 steps. A blocked step sets stepsLeft to 0,
+                    // so a new direction is picked on the next tick.
+                    animatedsprite.stepsLeft = 20;
                     // Math.abs keeps the case index in 0..3, because the remainder of a negative
                     // nextInt() is negative.
                     switch(Math.abs(random.nextInt() % 4)) {
@@ -2016,48 +2017,48 @@ public final class GameScreen {
                         // to enter. 80 is the starting value of the star animation countdown.
                         starTimer = 80;
                     }
-                    // isBlocked returning true is what allows the step here, the same way
+                    // canEnter returning true is what allows the step here, the same way
                     // handleMoveKey uses it. The map entry is moved first and the sprite
                     // coordinates updated afterwards.
-                    if(isBlocked(animatedsprite.tileX, animatedsprite.tileY, animatedsprite.tileX, animatedsprite.tileY - 1, level)) {
+                    if(canEnter(animatedsprite.tileX, animatedsprite.tileY, animatedsprite.tileX, animatedsprite.tileY - 1, level)) {
                         level.moveEntry(animatedsprite, animatedsprite.tileX, animatedsprite.tileY, 0, animatedsprite.tileX, animatedsprite.tileY - 1, 0, false);
                         animatedsprite.tileY--;
-                        animatedsprite.pad--;
+                        animatedsprite.stepsLeft--;
                     } else {
-                        animatedsprite.pad = 0;
+                        animatedsprite.stepsLeft = 0;
                     }
                 } else if(animatedsprite.getCurrentName().equals((new StringBuffer()).append("enemy").append(s1).append("SE").toString())) {
                     if(player != null && player.tileX == animatedsprite.tileX + 1 && player.tileY == animatedsprite.tileY) {
                         starTimer = 80;
                     }
-                    if(isBlocked(animatedsprite.tileX, animatedsprite.tileY, animatedsprite.tileX + 1, animatedsprite.tileY, level)) {
+                    if(canEnter(animatedsprite.tileX, animatedsprite.tileY, animatedsprite.tileX + 1, animatedsprite.tileY, level)) {
                         level.moveEntry(animatedsprite, animatedsprite.tileX, animatedsprite.tileY, 0, animatedsprite.tileX + 1, animatedsprite.tileY, 0, false);
                         animatedsprite.tileX++;
-                        animatedsprite.pad--;
+                        animatedsprite.stepsLeft--;
                     } else {
-                        animatedsprite.pad = 0;
+                        animatedsprite.stepsLeft = 0;
                     }
                 } else if(animatedsprite.getCurrentName().equals((new StringBuffer()).append("enemy").append(s1).append("SW").toString())) {
                     if(player != null && player.tileX == animatedsprite.tileX && player.tileY == animatedsprite.tileY + 1) {
                         starTimer = 80;
                     }
-                    if(isBlocked(animatedsprite.tileX, animatedsprite.tileY, animatedsprite.tileX, animatedsprite.tileY + 1, level)) {
+                    if(canEnter(animatedsprite.tileX, animatedsprite.tileY, animatedsprite.tileX, animatedsprite.tileY + 1, level)) {
                         level.moveEntry(animatedsprite, animatedsprite.tileX, animatedsprite.tileY, 0, animatedsprite.tileX, animatedsprite.tileY + 1, 0, false);
                         animatedsprite.tileY++;
-                        animatedsprite.pad--;
+                        animatedsprite.stepsLeft--;
                     } else {
-                        animatedsprite.pad = 0;
+                        animatedsprite.stepsLeft = 0;
                     }
                 } else if(animatedsprite.getCurrentName().equals((new StringBuffer()).append("enemy").append(s1).append("NW").toString())) {
                     if(player != null && player.tileX == animatedsprite.tileX - 1 && player.tileY == animatedsprite.tileY) {
                         starTimer = 80;
                     }
-                    if(isBlocked(animatedsprite.tileX, animatedsprite.tileY, animatedsprite.tileX - 1, animatedsprite.tileY, level)) {
+                    if(canEnter(animatedsprite.tileX, animatedsprite.tileY, animatedsprite.tileX - 1, animatedsprite.tileY, level)) {
                         level.moveEntry(animatedsprite, animatedsprite.tileX, animatedsprite.tileY, 0, animatedsprite.tileX - 1, animatedsprite.tileY, 0, false);
                         animatedsprite.tileX--;
-                        animatedsprite.pad--;
+                        animatedsprite.stepsLeft--;
                     } else {
-                        animatedsprite.pad = 0;
+                        animatedsprite.stepsLeft = 0;
                     }
                 }
             }
@@ -2119,7 +2120,7 @@ public final class GameScreen {
 
     int suckDirY = 0;
 
-    public int lineHeight;
+    public int levelCount;
 
     String[] highscores = null;
 

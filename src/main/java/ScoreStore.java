@@ -82,7 +82,7 @@ public final class ScoreStore {
 
    /**
     * Records are numbered from 1, so entry i is record i + 1. Any missing record or one without a
-    * '+' becomes "ENERGY+0", so every entry can be handed to parseBonus.
+    * '+' becomes "ENERGY+0", so every entry can be handed to parseScore.
     */
    public final String[] loadHighScores() {
       this.openStore("high");
@@ -140,7 +140,7 @@ public final class ScoreStore {
    }
 
    // returns the number after the '+' of an entry like "NAME+123", or 0 without '+'
-   public final int parseBonus(String entry) {
+   public final int parseScore(String entry) {
       int pos = 0;
       String digits = "";
 

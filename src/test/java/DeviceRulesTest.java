@@ -30,7 +30,7 @@ public class DeviceRulesTest {
     public void enemiesSwitchOneDeviceBackOnOnlyAfterTenSeconds() {
         Host.newGame();
         game = Host.game;
-        Host.press(game.keyExtra);
+        Host.press(game.keyPause);
         Marker tv = (Marker) game.devices.elementAt(0);
         Host.onEventThread(() -> {
             tv.speed = 0;

@@ -28,7 +28,7 @@ public class EnemiesTest {
         Host.place(green, 4, 2);
         Host.onEventThread(() -> {
             green.setCurrent("enemyNE");
-            green.pad = 5;
+            green.stepsLeft = 5;
         });
         Host.until("the strike", () -> GameScreen.starTimer > 0);
         assertEquals("the player blocks the enemy", 2, green.tileY);

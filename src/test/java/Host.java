@@ -87,7 +87,7 @@ final class Host {
 
     /** Waits for play, past the level name shown at the level's start. */
     static void playing() {
-        until("play", () -> canvas.state == 2 && game.introPhase <= 0 && game.player != null && !game.player.visible);
+        until("play", () -> canvas.state == 2 && game.introPhase <= 0 && game.player != null && !game.player.moving);
         settle();
     }
 
@@ -138,7 +138,7 @@ final class Host {
         display().keyPressed(key);
         until("a step", () -> game.player.tileX != x || game.player.tileY != y);
         display().keyReleased(key);
-        until("the step's end", () -> !game.player.visible);
+        until("the step's end", () -> !game.player.moving);
         settle();
     }
 

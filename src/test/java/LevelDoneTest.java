@@ -21,7 +21,7 @@ public class LevelDoneTest {
         Host.until("the summary", () -> Host.canvas.state == 52 && game.levelIndex == 1);
         Host.settle();
         assertEquals(2, game.suckedTotal);
-        assertEquals(1, game.suckCountTotal);
+        assertEquals(1, game.switchedOffTotal);
         assertEquals(110 + Host.canvas.timeBonus, game.score);
         assertEquals(1, Host.canvas.storage.loadLevel());
         assertEquals(game.score, Host.canvas.storage.loadLastScore());

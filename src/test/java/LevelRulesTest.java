@@ -11,7 +11,7 @@ public class LevelRulesTest {
         Host.newGame();
         GameScreen game = Host.game;
         Host.skipLevel();
-        assertEquals(1, Host.canvas.offset);
+        assertEquals(1, Host.canvas.mustStayOnCount);
         Host.onEventThread(() -> {
             while (game.enemies.size() > 0) {
                 game.level.removeEntry((AnimatedSprite) game.enemies.elementAt(0));

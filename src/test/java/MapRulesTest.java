@@ -27,7 +27,7 @@ public class MapRulesTest {
     }
 
     boolean open(int x, int y) {
-        return GameScreen.isBlocked(4, 4, x, y, map);
+        return GameScreen.canEnter(4, 4, x, y, map);
     }
 
     @Test
@@ -80,7 +80,7 @@ public class MapRulesTest {
         assertTrue(map.moveEntry(player, 1, 1, 0, 1, 2, 0, false));
         assertEquals("player", map.getLabel(1, 2, 0));
         assertNull(map.getLabel(1, 1, 0));
-        assertTrue("its step starts", player.visible);
+        assertTrue("its step starts", player.moving);
         assertEquals(16, player.frameDelay);
 
         assertFalse(map.moveEntry(player, 1, 2, 0, 2, 2, 0, false));

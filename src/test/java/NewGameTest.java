@@ -12,7 +12,7 @@ public class NewGameTest {
         Host.until("the Info screen", () -> Host.game.screenState == 4);
         assertEquals(1, Host.canvas.state);
         assertFalse(Host.canvas.gameRunning);
-        assertTrue("the Info screen offers \"Weiter\"", Host.canvas.timeOut);
+        assertTrue("the Info screen offers \"Weiter\"", Host.canvas.infoShown);
 
         Host.press(Host.game.keyOk);
         Host.playing();

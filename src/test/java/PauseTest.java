@@ -8,7 +8,7 @@ public class PauseTest {
     public void theExtraKeyPausesMutedAndAnyKeyResumes() {
         Host.newGame();
         GameScreen game = Host.game;
-        Host.press(game.keyExtra);
+        Host.press(game.keyPause);
         assertEquals(10, Host.canvas.state);
         assertEquals(0, game.sound.volume);
         assertTrue(Host.frame().contains("Pause..."));

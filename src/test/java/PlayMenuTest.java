@@ -8,7 +8,7 @@ public class PlayMenuTest {
         Host.newGame();
         GameScreen game = Host.game;
         Host.step(game.keyCharUp);
-        Host.press(game.keySuck);
+        Host.press(game.keyMenu);
         assertEquals(1, Host.canvas.state);
         Host.until("the menu of a game", () -> game.menuItems.length == 7);
         assertEquals("Weiter", game.menuItems[game.menuSelection]);
@@ -17,7 +17,7 @@ public class PlayMenuTest {
         Host.select("Weiter");
         assertEquals(2, Host.canvas.state);
         assertEquals("the game goes on", 3, game.player.tileY);
-        Host.press(game.keySuck);
+        Host.press(game.keyMenu);
         Host.select("Neues Spiel");
         assertEquals(2, Host.canvas.state);
         Host.playing();

@@ -18,7 +18,7 @@ public class QuitAndResumeTest {
         Host.switchOffTheTv();
         Host.skipLevel();
         storedScore = game.score;
-        Host.press(game.keySuck);
+        Host.press(game.keyMenu);
         Host.select("Sichern & Beenden");
         Host.until("the end scroll", () -> Host.canvas.state == 99);
         GameCanvas canvas = Host.canvas;
@@ -36,7 +36,7 @@ public class QuitAndResumeTest {
         assertEquals(1, game.levelIndex);
         assertTrue(storedScore > 10);
         assertEquals(storedScore, game.score);
-        assertEquals(30, Host.canvas.bonusPoints);
+        assertEquals(30, Host.canvas.savedEuros);
         Host.select("Weiter");
         Host.until("the Info screen", () -> game.screenState == 4);
         Host.press(game.keyOk);

@@ -32,8 +32,8 @@ public class StoreRulesTest {
         assertEquals(1234, reader.loadLastScore());
         assertArrayEquals(new String[] {"ANNA+1", "ENERGY+0", "B+2", "C+3", "D+4", "E+5", "F+6", "G+7", "H+8", "I+9"},
             reader.loadHighScores());
-        assertEquals(42, store.parseBonus("ENERGY+42"));
-        assertEquals(0, store.parseBonus("NOBODY"));
+        assertEquals(42, store.parseScore("ENERGY+42"));
+        assertEquals(0, store.parseScore("NOBODY"));
     }
 
     void enterName(int score) {

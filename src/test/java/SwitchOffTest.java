@@ -29,11 +29,11 @@ public class SwitchOffTest {
         assertEquals(104, game.level.tiles.getTile(0, 4, 0));
         Host.press(game.keyToggle);
         assertEquals(49, Host.canvas.state);
-        assertTrue(Host.canvas.levelName.endsWith("_Fernseher"));
+        assertTrue(Host.canvas.popupText.endsWith("_Fernseher"));
         assertEquals(0, tv.speed);
         assertEquals(10, game.score);
         assertEquals(30, Host.canvas.euroSavings);
-        assertEquals(30, Host.canvas.bonusPoints);
+        assertEquals(30, Host.canvas.savedEuros);
         assertEquals(112, game.level.tiles.getTile(0, 4, 0));
         Host.press(game.keyOk);
         assertEquals(2, Host.canvas.state);
@@ -55,7 +55,7 @@ public class SwitchOffTest {
         Host.until("the fridge's drain on the scanner", () -> game.nearbyDrain == 5);
         Host.press(game.keyToggle);
         Host.until("the fridge's text", () -> Host.canvas.state == 48);
-        assertEquals(fridge.text, Host.canvas.levelName);
+        assertEquals(fridge.text, Host.canvas.popupText);
         assertEquals(5, fridge.speed);
         assertEquals(score, game.score);
         assertEquals(104, game.level.tiles.getTile(0, 4, 0));

@@ -19,7 +19,7 @@ public class TimeOutTest {
 
         Host.onEventThread(() -> game.timeLimit = game.elapsedSeconds + 1);
         Host.until("the time-out", () -> Host.canvas.state == 3);
-        assertTrue(game.levelWon);
+        assertTrue(game.timedOut);
         assertTrue(Host.frame().contains("Zeit abgelaufen"));
         assertTrue("the game-over track", game.gameOver);
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 public final class AnimatedSprite {
 	
-	public boolean visible = false;
+	public boolean moving = false;
 	public String label = "";
 	public int tileX = 0;
 	public int tileY = 0;
@@ -24,7 +24,7 @@ public final class AnimatedSprite {
 	private String currentName = null;
 	public int frameDelay = 500;
 	private Hashtable imageCache = new Hashtable();
-	public int pad = 0;
+	public int stepsLeft = 0;
 	private long lastFrameTime = System.currentTimeMillis();
 	private long now = 0;
 	public int screenX = 0;

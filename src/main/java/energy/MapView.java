@@ -96,7 +96,7 @@ public final class MapView {
 			
 			// A name containing SW, NW, SE or NE steps frameDelay 16 to 2 to 1 to 0 over
 			// successive draws, shifting the sprite toward its previous tile: 11 pixels, then 8,
-			// then none, hiding it once the delay reaches 0.
+			// then none, ending its step once the delay reaches 0.
 			if (entry.getCurrentName().indexOf("SW")>0) {				
 				if (entry.frameDelay>2) {
 					entry.frameDelay = 2;	
@@ -110,7 +110,7 @@ public final class MapView {
 				}
 				else if (entry.frameDelay>0){					
 					entry.frameDelay = 0;
-					entry.visible = false;
+					entry.moving = false;
 					
 				}
 			} else if (entry.getCurrentName().indexOf("NW")>0) {
@@ -126,7 +126,7 @@ public final class MapView {
 				}
 				else if (entry.frameDelay>0){					
 					entry.frameDelay = 0;
-					entry.visible = false;
+					entry.moving = false;
 					
 				}
 			} else if (entry.getCurrentName().indexOf("SE")>0) {	
@@ -142,7 +142,7 @@ public final class MapView {
 				}
 				else if (entry.frameDelay>0){					
 					entry.frameDelay = 0;
-					entry.visible = false;
+					entry.moving = false;
 					
 				}
 			} else if (entry.getCurrentName().indexOf("NE")>0) {
@@ -158,7 +158,7 @@ public final class MapView {
 				}
 				else if (entry.frameDelay>0){					
 					entry.frameDelay = 0;
-					entry.visible = false;
+					entry.moving = false;
 					
 				}
 			} 
@@ -333,7 +333,7 @@ public final class MapView {
 			boolean force) {
 		// 16 starts the movement steps in drawEntry.
 		entry.frameDelay = 2 * 8;
-		entry.visible = true;
+		entry.moving = true;
 		
 		// Removal happens first, so a refused non-forced move leaves the sprite registered
 		// nowhere.
