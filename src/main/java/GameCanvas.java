@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.state = 4;
             this.game.introPhase = 5;
             this.game.playSound("/levelDone.mid", 1, 1);
-         } else if(keyCode == this.game.keyPause || keyCode == this.game.keyPause) {
+         } else if(keyCode == this.game.keyPause) {
             this.state = 10;
             this.game.sound.setVolume(0);
             System.gc();

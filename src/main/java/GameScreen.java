@@ -129,7 +129,6 @@ public final class GameScreen {
     }
 
     public GameScreen(GameCanvas gamecanvas) {
-        System.currentTimeMillis();
         bottomBarImage = null;
         headerImage = null;
         message = "";
@@ -190,7 +189,6 @@ public final class GameScreen {
         enemyPrefix = "";
         canvas = gamecanvas;
         cellSize = computeCellSize();
-        return;
     }
 
     private int computeCellSize() {
@@ -363,7 +361,6 @@ public final class GameScreen {
             }
             break;
         }
-        return;
     }
 
     private AnimatedSprite createEnemy(String s) {
@@ -454,8 +451,7 @@ public final class GameScreen {
         // canvas.mustStayOnCount counts speed-5 devices and is rebuilt here. The HUD colour
         // threshold depends on it.
         canvas.mustStayOnCount = 0;
-        Class class1;
-        InputStream inputstream = (class1 = getClass()).getResourceAsStream("/devices.txt");
+        InputStream inputstream = getClass().getResourceAsStream("/devices.txt");
         StringBuffer stringbuffer = new StringBuffer();
         try {
             int i;
@@ -492,8 +488,7 @@ public final class GameScreen {
 
     public final void loadEnemies() {
         enemies = new Vector();
-        Class class1;
-        InputStream inputstream = (class1 = getClass()).getResourceAsStream("/enemies.txt");
+        InputStream inputstream = getClass().getResourceAsStream("/enemies.txt");
         StringBuffer stringbuffer = new StringBuffer();
         try {
             int i;
@@ -524,9 +519,6 @@ public final class GameScreen {
             } catch(Exception exception) {
             }
         }
-        if(levelIndex != 0) {
-            enemies.size();
-        }
     }
 
     public final void loadHighscores() {
@@ -538,8 +530,7 @@ public final class GameScreen {
      * after 48 are numeric again, and line 50 or beyond overflows the 50-row array.
      */
     public final void loadLayout(String s) {
-        Class class1;
-        InputStream inputstream = (class1 = getClass()).getResourceAsStream(s);
+        InputStream inputstream = getClass().getResourceAsStream(s);
         StringBuffer stringbuffer = new StringBuffer();
         int i = 0;
         try {
@@ -622,7 +613,6 @@ public final class GameScreen {
         loopTitleMusic = layout[43][0];
         animateMenu = layout[44][0];
         scrollStep = layout[45][0];
-        return;
     }
 
     public int[][] layout;
@@ -689,8 +679,7 @@ public final class GameScreen {
      */
     public final void loadLevelInfo(int i) {
         levelInfo = new Hashtable();
-        Class class1;
-        InputStream inputstream = (class1 = getClass()).getResourceAsStream("/levels.txt");
+        InputStream inputstream = getClass().getResourceAsStream("/levels.txt");
         StringBuffer stringbuffer = new StringBuffer();
         try {
             int j;
@@ -892,10 +881,8 @@ public final class GameScreen {
             } else {
                 effectOffsetY++;
             }
-            return;
         } else {
             enemyFrame = 0;
-            return;
         }
     }
 
@@ -1337,13 +1324,9 @@ public final class GameScreen {
                 g.drawImage(starImage, player.screenX + starTimer % 20 - 9, player.screenY - 5, Graphics.TOP | Graphics.LEFT);
             }
             starTimer -= 2;
-            return;
         } else if(starImage != null) {
             starImage = null;
             System.gc();
-            return;
-        } else {
-            return;
         }
     }
 

@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -86,7 +85,7 @@ public final class MusicPlayer {
    public final void setVolume(int volume) {
       try {
          if(this.player != null) {
-            VolumeControl control = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+            VolumeControl control = (VolumeControl)this.player.getControl("VolumeControl");
             control.setLevel(volume);
             this.volume = volume;
          } else {

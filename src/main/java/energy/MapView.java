@@ -236,19 +236,17 @@ public final class MapView {
 	public final void render(int originX, int originY, Graphics g, boolean drawEntries) {
 		g.setColor(0);
 		g.fillRect(0,0,g.getClipWidth(), canvas.getHeight());
-		int pixelX = 0, pixelY = 0, x = 0;
-
-		x = originX;
+		int pixelX = 0, pixelY = 0;
 
 		drawing = false;
 		for (int i = 0; i < visibleRows; i++) {
 			pixelY = originY + (tileHeight * i);
-			pixelX = x - ((int) (tileWidth / 2) * i);
+			pixelX = originX - (tileWidth / 2 * i);
 
 			// Columns also loop to visibleRows, so visibleCols only bounds sprite visibility and
 			// the scroll offset.
 			for (int j = 0; j < visibleRows; j++) {
-				if (isOnScreen(pixelX - (int) (tileWidth / 2), pixelY, g)) {
+				if (isOnScreen(pixelX - tileWidth / 2, pixelY, g)) {
 					// Don't try to access outside of array.
 					if ((j + viewX) < tiles.getWidth() 
 							&& (i + viewY) < tiles.getHeight() &&
@@ -263,7 +261,7 @@ public final class MapView {
 							}
 					}
 				}
-				pixelX += (int) (tileWidth / 2);
+				pixelX += tileWidth / 2;
 				pixelY += tileHeight;
 			}
 		}
@@ -274,15 +272,12 @@ public final class MapView {
 		int tileX = 0;
 		int tileY = 0;
 	
-		int x = 0;
 		int pixelX = 0;
 		int pixelY = 0; 
-
-		x = originX;
 		
 		for (int i = 0; i < visibleRows; i++) {
 			pixelY = originY + (tileHeight * i);
-			pixelX = x - ((int) (tileWidth / 2) * i);
+			pixelX = originX - (tileWidth / 2 * i);
 
 			for (int j = 0; j < visibleRows; j++) {
 				tileX = j + viewX;
@@ -300,7 +295,7 @@ public final class MapView {
 						entriesByPos.containsKey(tileX + "_" + tileY + "_0")) &&
 						(j + viewX) < tiles.getWidth() 
 						&& (i + viewY) < tiles.getHeight() &&
-						inRect(pixelX - (int) (tileWidth / 2), pixelY,
+						inRect(pixelX - tileWidth / 2, pixelY,
 								-17, -17, clipW + 17, clipH
 										+ tileHeight)) {
 					// The sprite's own tile is skipped so the background under it keeps the
@@ -313,7 +308,7 @@ public final class MapView {
 							 pixelX, pixelY, g);
 				}
 
-				pixelX += (int) (tileWidth / 2);
+				pixelX += tileWidth / 2;
 				pixelY += tileHeight;
 			}
 		}

@@ -18,8 +18,6 @@ public final class Marker {
 	public String text;
 		
 	public Marker() {
-		new Hashtable();
-		System.currentTimeMillis();
 	}
 		
 	/**

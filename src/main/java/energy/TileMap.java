@@ -63,14 +63,14 @@ public final class TileMap {
 				if (c != '\n' && c != '\r') {					
 					// Each byte other than a line end is one tile, so tile codes are raw character
 					// values.
-					layers[l][idx] = (short) c;
+					layers[l][idx] = c;
 					idx++;
 				}
 			}
 		} catch (Exception ex) {
 			System.out.println("Cannot read layer " + l + ":" + ex);
 			for (int i = 0; i < (width * height); i++) {
-				layers[l][i] = (short) fillTile;
+				layers[l][i] = fillTile;
 			}
 		} finally {
 			try {
